@@ -650,7 +650,6 @@ public class ANOProcess {
 
         // adicionar o novo appender
         Logger.getRootLogger().addAppender(fa);
-        Logger.getLogger("pt.ano").addAppender(fa);
     }
     
     public static TrayIcon getTrayIcon() {

@@ -9,15 +9,14 @@ import pt.ano.dss.ANOCertificate;
 import pt.ano.dss.ProviderReader;
 
 /**
- * On Linux, getCertificates returns an empty list, the token connections are null and loading the
- * library throws.
+ * On Linux, getCertificates returns an empty list and the token connections are null.
  */
 class OSLinux implements OS{
 
 
     @Override
     public void loadPTEIDLib() {
-        throw new UnsupportedOperationException("Not supported yet.");
+        System.loadLibrary("pteidlibj");
     }
 
     @Override

@@ -1,0 +1,15 @@
+/* Stand-in of the Citizen Card middleware (device and native library are not available here): see stubs/README.md. */
+package pt.gov.cartaodecidadao;
+
+public class PTEID_ExBatchSignatureFailed extends PTEID_Exception {
+    private final long index;
+
+    public PTEID_ExBatchSignatureFailed(int error, long index) {
+        super(error);
+        this.index = index;
+    }
+
+    public long GetFailedSignatureIndex() {
+        return index;
+    }
+}
