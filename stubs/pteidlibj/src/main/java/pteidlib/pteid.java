@@ -1,4 +1,4 @@
-/* Stand-in of the Citizen Card middleware (device and native library are not available here): see stubs/README.md. */
+/* Stand-in of the Citizen Card middleware (device and native library are not available here): see README.md. */
 package pteidlib;
 
 import java.io.File;

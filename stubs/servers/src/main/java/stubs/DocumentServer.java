@@ -1,5 +1,5 @@
 /* Stand-in of the web application's document server that ANOProcess's controllers talk to through
- * ServletRequestLogic (see stubs/README.md). Files to serve are in <data>/files: by hash as
+ * ServletRequestLogic (see README.md). Files to serve are in <data>/files: by hash as
  * files/<hash>/<name>, and by path (printLabel's ?path=<Base64>) as files/<path>. Every POST is
  * kept, in memory and as <data>/posts/<n>/ (query.properties and its parts), and answered 200 "OK".
  * Auth, as cT gives it: none, basic (user:password), session (cookie JSESSIONID) or hashrequest

@@ -1,4 +1,4 @@
-/* Base of the stand-in servers of stubs/ (see stubs/README.md): an HTTP server on this machine with
+/* Base of the stand-in servers of stubs/ (see README.md): an HTTP server on this machine with
  * optional Basic auth, query and multipart parsing, whose subclasses keep their data in a folder. */
 package stubs;
 
