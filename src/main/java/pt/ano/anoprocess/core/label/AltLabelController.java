@@ -103,6 +103,10 @@ public class AltLabelController extends AbstractController<AltLabelExecutionCont
         if (log.isDebugEnabled()) {
             log.debug("destroying applet...");
         }
+        // nada a apagar quando o download falhou
+        if (filePath == null) {
+            return;
+        }
 
         final File file = new File(filePath);
         if (log.isDebugEnabled()) {

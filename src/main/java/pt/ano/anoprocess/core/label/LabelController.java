@@ -119,6 +119,10 @@ public class LabelController extends AbstractController<LabelExecutionContext> {
         if (log.isDebugEnabled()) {
             log.debug("destroying applet...");
         }
+        // nada a apagar quando o download falhou
+        if (filePath == null) {
+            return;
+        }
 
         final File file = new File(filePath);
         if (log.isDebugEnabled()) {
