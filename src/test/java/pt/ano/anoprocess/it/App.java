@@ -156,7 +156,7 @@ public class App implements AutoCloseable {
             } catch (IOException e) {
                 return false;
             }
-        }, 60);
+        }, 180);
         return this;
     }
 
