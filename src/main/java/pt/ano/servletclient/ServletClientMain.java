@@ -18,8 +18,9 @@ public class ServletClientMain {
 	public static void main(String[] args) throws IOException, URISyntaxException, NoSuchAlgorithmException, KeyStoreException, KeyManagementException {
 
 		String scheme = "http";
-		String host = "192.168.10.25";
-		int port = 8080;
+		// o endereço fixo pode ser trocado por -Dservletclient.host=... -Dservletclient.port=...
+		String host = System.getProperty("servletclient.host", "192.168.10.25");
+		int port = Integer.getInteger("servletclient.port", 8080);
 
 		String pingWebPath = "/web/ping/";
 		String callerId = "pingServletClient";

@@ -2,6 +2,7 @@
  * ServletRequestLogic (see README.md). Files to serve are in <data>/files: by hash as
  * files/<hash>/<name>, and by path (printLabel's ?path=<Base64>) as files/<path>. Every POST is
  * kept, in memory and as <data>/posts/<n>/ (query.properties and its parts), and answered 200 "OK".
+ * A GET of a path ending in "ping/" (ServletClientMain's ping) is kept in pings and answered 200 "OK".
  * Auth, as cT gives it: none, basic (user:password), session (cookie JSESSIONID) or hashrequest
  * (Authorization: HashRequest <token>); wrong credentials get 401. */
 package stubs;
@@ -24,6 +25,7 @@ public class DocumentServer extends StubServer {
     private final String session;
     private final String hashRequest;
     public final List<Post> posts = new CopyOnWriteArrayList<>();
+    public final List<Map<String, String>> pings = new CopyOnWriteArrayList<>();
 
     public static class Post {
         public final Map<String, String> query;
@@ -71,6 +73,9 @@ public class DocumentServer extends StubServer {
     protected void handle(Request request) throws IOException {
         if (!authorized(request)) {
             request.reply(401, "text/plain", "Unauthorized");
+        } else if ("GET".equals(request.method) && request.path.endsWith("ping/")) {
+            pings.add(request.query);
+            request.reply(200, "text/plain", "OK");
         } else if ("GET".equals(request.method)) {
             File file;
             if (request.query.containsKey("path")) {
