@@ -48,7 +48,7 @@ public class DocumentServerJobsIT {
         server.start();
         args = new File(app.dir, "args");
         editorText = new File(app.dir, "editor-text");
-        app.env.put("STUB_ARGS", args.getPath());
+        app.env.put("STUBS_LOG", args.getPath());
         app.env.put("STUB_EDITOR_TEXT", editorText.getPath());
         // stubs/bin/editor is the program the user's XDG settings open these documents with
         app.env.put("XDG_DATA_HOME", app.home + "/.local/share");
