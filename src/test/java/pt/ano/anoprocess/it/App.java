@@ -268,11 +268,15 @@ public class App implements AutoCloseable {
             process.descendants().forEach(ProcessHandle::destroyForcibly);
             process.destroyForcibly();
         }
-        // the relaunched program (pteidlibj on the class path) is no child of ours
+        // the relaunched program (pteidlibj on the class path) is no child of ours: it has our environment
         for (ProcessHandle handle : ProcessHandle.allProcesses().toArray(ProcessHandle[]::new)) {
-            if (handle.info().commandLine().map(c -> c.contains(JAR.getPath()) && c.contains("--classpath-set")
-                    && handle.info().commandLine().get().contains(String.valueOf(prefsRoot))).orElse(false))
-                handle.destroyForcibly();
+            try {
+                if (new String(Files.readAllBytes(new File("/proc/" + handle.pid() + "/environ").toPath()),
+                        StandardCharsets.UTF_8).contains("userRoot=" + prefsRoot + " "))
+                    handle.destroyForcibly();
+            } catch (IOException e) {
+                // processo já terminado ou de outro utilizador
+            }
         }
         FileUtils.deleteQuietly(dir);
     }
