@@ -473,7 +473,7 @@ public class WebService {
 
         try {
 
-            String signPath = dirWin;
+            String signPath = SOUtil.isWindowsUpperEqualToNT() ? dirWin : SOUtil.isMac() ? dirMac : dirLinux;
             List<FileToSignBase64> files = new ArrayList<>();
             JSONArray filesJsonArray = new JSONArray(filesJson);
             for (int i = 0 ; i < filesJsonArray.length() ; i++) {
@@ -557,9 +557,9 @@ public class WebService {
                 if (SOUtil.isWindowsUpperEqualToNT()) {
                     signPath = dirWin + "\\" + uuid + "\\signed\\";
                 } else if (SOUtil.isMac()) {
-                    signPath = dirLinux + "/" + uuid + "/signed/";
-                } else if (SOUtil.isLinux()) {
                     signPath = dirMac + "/" + uuid + "/signed/";
+                } else if (SOUtil.isLinux()) {
+                    signPath = dirLinux + "/" + uuid + "/signed/";
                 } else {
                     JSONObject json = new JSONObject();
                     json.put("status", "error");
@@ -731,9 +731,9 @@ public class WebService {
 
             List<String> filesPath = new ArrayList<>();
             for (final BodyPart part : body.getParent().getBodyParts()) {
-                if ("files[]".equals(part.getHeaders().get("name").get(0))) {
+                if ("files[]".equals(((FormDataBodyPart) part).getName())) {
                     InputStream is = part.getEntityAs(InputStream.class);
-                    String filePath = filePathBase + part.getHeaders().get("filename");
+                    String filePath = filePathBase + part.getContentDisposition().getFileName();
                     if (!isInsideFolder(filePathBase, filePath)) {
                         JSONObject json = new JSONObject();
                         json.put("status", "error");

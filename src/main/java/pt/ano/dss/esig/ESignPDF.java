@@ -116,7 +116,7 @@ public class ESignPDF implements PDFSigner {
         // em vez de uma por ficheiro.
         Map<Tuple<AnoStamp, Integer>, PAdESSignatureParameters> paramByStampPage = new HashMap<>();
 
-        // Built once for the whole list. The trailing backslash is added on the first file and
+        // Built once for the whole list. The trailing separator is added on the first file and
         // kept for the rest.
         StringBuilder folderPathSb = new StringBuilder(folderPath);
         for (Tuple<String, AnoStamp> pair : pairList) {
@@ -160,10 +160,10 @@ public class ESignPDF implements PDFSigner {
                 long signDocumentMs = elapsedMs(t0etapa);
                 t0etapa = System.nanoTime();
                 try {
-                    // For example, folder "C:\out" and file "report.pdf" save to
-                    // "C:\out\report_signed.pdf".
-                    if (!folderPathSb.toString().endsWith("\\"))
-                        folderPathSb.append("\\");
+                    // For example, folder "/out" and file "report.pdf" save to
+                    // "/out/report_signed.pdf" ("C:\out\report_signed.pdf" on Windows).
+                    if (!folderPathSb.toString().endsWith(File.separator))
+                        folderPathSb.append(File.separator);
                     // Sets the file name for the signed document.
                     String finalDirectoryPath = folderPathSb + toSignDocument.getName().replace(".pdf", "_signed.pdf");
                     System.out.println("Final Path: " + finalDirectoryPath);

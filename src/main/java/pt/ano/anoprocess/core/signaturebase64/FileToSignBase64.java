@@ -16,7 +16,7 @@ import org.apache.commons.io.IOUtils;
 import pt.ano.dss.AnoStamp;
 
 /**
- * One document in the base64 flow. The uploaded content is written to basePath\id\filename. The
+ * One document in the base64 flow. The uploaded content is written to basePath/id/filename. The
  * stamp is kept out of JSON output.
  */
 public class FileToSignBase64 {
@@ -36,7 +36,7 @@ public class FileToSignBase64 {
     }
 
     /**
-     * Decodes base64 and writes it to basePath\id\filename, then returns an entry for it.
+     * Decodes base64 and writes it to basePath/id/filename, then returns an entry for it.
      * Malformed base64 throws IllegalArgumentException. A path that resolves outside basePath
      * throws IOException.
      */
@@ -44,27 +44,27 @@ public class FileToSignBase64 {
         byte[] decodedBytes = Base64.getDecoder().decode(base64);
 
         InputStream is = new ByteArrayInputStream(decodedBytes);
-        // Parts are joined with backslashes. For example, base "C:\sign", id "7" and filename
-        // "a.pdf" give "C:\sign\7\a.pdf".
-        String path = basePath + "\\" + id + "\\" + filename;
+        // Parts are joined with the system's separator. For example, base "/sign", id "7" and
+        // filename "a.pdf" give "/sign/7/a.pdf".
+        String path = basePath + File.separator + id + File.separator + filename;
         // Resolved before anything is written. If an id or filename climbs out of basePath, this
         // throws and no file is created.
         File targetFile = resolveInside(basePath, path);
 
         FileUtils.copyInputStreamToFile(is, targetFile);
 
-        return new FileToSignBase64(id, filename, basePath + "\\" + id + "\\" + filename, basePath);
+        return new FileToSignBase64(id, filename, basePath + File.separator + id + File.separator + filename, basePath);
     }
 
     /**
-     * Reads the signed copy from basePath\filename, outside the id folder. "_signed" goes before
-     * every dot of the joined path, so "C:\sign\a.pdf" becomes "C:\sign\a_signed.pdf". JsonIgnore
+     * Reads the signed copy from basePath/filename, outside the id folder. "_signed" goes before
+     * every dot of the joined path, so "/sign/a.pdf" becomes "/sign/a_signed.pdf". JsonIgnore
      * keeps serialization from reading the file.
      */
     @JsonIgnore
     public String getEncode() throws IOException, FileNotFoundException {
 
-        String signedPath = (basePath + "\\" + filename).replaceAll("\\.", "_signed\\.");
+        String signedPath = (basePath + File.separator + filename).replaceAll("\\.", "_signed\\.");
 
         InputStream is = new FileInputStream(resolveInside(basePath, signedPath));
 
