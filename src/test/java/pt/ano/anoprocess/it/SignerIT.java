@@ -76,14 +76,6 @@ public class SignerIT {
     public static void stop() throws Exception {
         futureSigner.stop();
         gsp.stop();
-        // App.close misses the relaunched program (its command line names no prefs folder): find it by its environment
-        ProcessHandle.allProcesses().filter(p -> {
-            try {
-                return new String(Files.readAllBytes(new File("/proc/" + p.pid() + "/environ").toPath())).contains(app.prefsRoot.getPath());
-            } catch (Exception e) {
-                return false;
-            }
-        }).forEach(ProcessHandle::destroyForcibly);
         app.close();
         trayer.destroy();
     }
