@@ -1,0 +1,186 @@
+package pt.ano.anoprocess.it;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The tray icon and its menu, as a user reaches them: Debian's trayer is the tray host, xdotool clicks
+ * the icon and types the menu items' mnemonics in the GTK menu.
+ */
+public class TrayIT {
+
+    private Process trayer;
+
+    @Before
+    public void startTrayHost() throws Exception {
+        ProcessBuilder builder = new ProcessBuilder("trayer", "--edge", "top", "--align", "right", "--widthtype", "request")
+                .redirectErrorStream(true).redirectOutput(new File("/dev/null"));
+        builder.environment().put("DISPLAY", App.display());
+        trayer = builder.start();
+    }
+
+    @After
+    public void stopTrayHost() throws InterruptedException {
+        trayer.destroyForcibly().waitFor();
+    }
+
+    @Test
+    public void menuStopsAndStartsTheServerAndTheIconAndItemsFollow() throws Exception {
+        try (App app = new App()) {
+            app.startTray();
+            String icon = App.awaitWindow("^SystemTray$");
+            App.await(() -> "green".equals(colour(icon)), 30);
+            // "Iniciar servidor" is disabled while the server runs: its mnemonic does nothing
+            menu(icon, "i", "p");
+            App.await(() -> !up(app), 30);
+            App.await(() -> "red".equals(colour(icon)), 30);
+            menu(icon, "p", "i");
+            App.await(() -> up(app), 60);
+            App.await(() -> "green".equals(colour(icon)), 30);
+            assertFalse(app.log(), app.log().matches("(?s).*(já está|não está) em execução.*"));
+        }
+    }
+
+    @Test
+    public void menuOpensLogsAboutAndQuits() throws Exception {
+        try (App app = new App()) {
+            // stand-in for xdg-open, which dorkbox's Desktop runs: it records what it opens
+            File bin = new File(app.dir, "bin");
+            FileUtils.writeStringToFile(new File(bin, "xdg-open"), "#!/bin/sh\necho \"$@\" > \"$HOME/opened\"\n", StandardCharsets.UTF_8);
+            new File(bin, "xdg-open").setExecutable(true);
+            app.env.put("PATH", bin + ":" + System.getenv("PATH"));
+            Process process = app.start();
+            App.await(() -> up(app), 60);
+            String icon = App.awaitWindow("^SystemTray$");
+            menu(icon, "l");
+            File opened = new File(app.home, "opened");
+            App.await(() -> text(opened).endsWith("\n"), 30);
+            assertEquals("file://" + app.home + "/.local/share/ANOProcess/logs\n", text(opened));
+            menu(icon, "a");
+            answer(App.awaitWindow("^ANOProcess$"), "Return");
+            menu(icon, "s");
+            assertTrue(process.waitFor(30, TimeUnit.SECONDS));
+            assertEquals(0, process.exitValue());
+        }
+    }
+
+    @Test
+    public void configDialogFromTheMenuStoresTheServerPort() throws Exception {
+        try (App app = new App()) {
+            app.startTray();
+            String icon = App.awaitWindow("^SystemTray$");
+            menu(icon, "c");
+            String newPort = String.valueOf(App.freePort());
+            // the first field after the tabs is the server port; Return is the OK button
+            answer(App.awaitWindow("^ANOProcess$"), "Tab", "ctrl+a");
+            App.xdotool("type", newPort);
+            key("Return");
+            App.await(() -> {
+                try {
+                    return newPort.equals(app.storedPref("server.port"));
+                } catch (IOException e) {
+                    return false;
+                }
+            }, 30);
+        }
+    }
+
+    @Test
+    public void firstStartFromTheJarAsksToStartOnLoginAndWritesTheDesktopFile() throws Exception {
+        try (App app = new App()) {
+            app.pref("app.autoStart.prompt.hidden", "false").startTray();
+            answer(App.awaitWindow("^ANOProcess$"), "alt+s");
+            File desktop = new File(app.home, ".config/autostart/ANOProcess.desktop");
+            App.await(() -> text(desktop).contains("\nX-GNOME-Autostart-enabled=true"), 30);
+            File svg = new File(app.home, ".local/share/icons/hicolor/scalable/apps/ANOProcess.svg");
+            String text = text(desktop);
+            assertTrue(text, text.contains("\nExec=java -jar \"" + App.JAR + "\"\n") && text.contains("\nIcon=" + svg + "\n"));
+            assertTrue(svg.length() > 0);
+        }
+    }
+
+    /**
+     * Types the keys into a Swing window. Java takes the keyboard focus from a click (here there is no window
+     * manager), and takes no keys sent to a window (xdotool key --window), so: a click in its corner, then keys.
+     */
+    static void answer(String window, String... keys) throws Exception {
+        Thread.sleep(500);
+        App.xdotool("mousemove", "--window", window, "5", "5", "click", "1");
+        key(keys);
+    }
+
+    static void key(String... keys) throws Exception {
+        List<String> args = new ArrayList<>(Arrays.asList("key", "--delay", "300"));
+        args.addAll(Arrays.asList(keys));
+        App.xdotool(args.toArray(new String[0]));
+    }
+
+    /** Clicks the tray icon, waits for its menu and types the keys into it. */
+    private static void menu(String icon, String... keys) throws Exception {
+        App.xdotool("mousemove", "--window", icon, "10", "10", "click", "1");
+        App.await(() -> {
+            try {
+                for (String id : App.xdotool("search", "--onlyvisible", "--class", "java").split("\\s+"))
+                    if (!id.equals(icon) && App.xdotool("getwindowgeometry", id).matches("(?s).*Geometry: \\d+x\\d{3,}.*"))
+                        return true;
+            } catch (Exception e) {
+                // not yet
+            }
+            return false;
+        }, 10);
+        key(keys);
+    }
+
+    private static String text(File file) {
+        try {
+            return FileUtils.readFileToString(file, StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            return "";
+        }
+    }
+
+    private static boolean up(App app) {
+        try {
+            return app.get("status").status == 200;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /** The icon's colour (the running icon is green, the stopped one red), read from an xwd dump of its window. */
+    private static String colour(String window) {
+        try {
+            ProcessBuilder builder = new ProcessBuilder("xwd", "-silent", "-id", window);
+            builder.environment().put("DISPLAY", App.display());
+            ByteBuffer xwd = ByteBuffer.wrap(IOUtils.toByteArray(builder.start().getInputStream()));
+            int red = 0, green = 0;
+            // header, then ncolours colour entries of 12 bytes, then 32-bit pixels B G R x
+            for (int i = xwd.getInt(0) + xwd.getInt(76) * 12; i + 3 < xwd.limit(); i += 4) {
+                int g = xwd.get(i + 1) & 255, r = xwd.get(i + 2) & 255;
+                if (r > 180 && g < 90)
+                    red++;
+                else if (g > r + 60)
+                    green++;
+            }
+            return red > 50 ? "red" : green > 50 ? "green" : "";
+        } catch (IOException e) {
+            return "";
+        }
+    }
+}
