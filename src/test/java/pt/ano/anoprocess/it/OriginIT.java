@@ -24,7 +24,7 @@ public class OriginIT {
             app.pref("app.allOriginsAllowed", "false");
             // preferences reach the file within a second (the program syncs them only on some saves)
             app.env.put("JAVA_TOOL_OPTIONS", app.env.get("JAVA_TOOL_OPTIONS") + " -Djava.util.prefs.syncInterval=1");
-            app.startTray();
+            TrayIT.start(app);
             CompletableFuture<String> yes = version(app, "http://Web.example:8080/");
             TrayIT.answer(App.awaitWindow("^ANOProcess$"), "alt+s");
             assertEquals("200 1.0.0", yes.get(30, TimeUnit.SECONDS));
@@ -46,7 +46,7 @@ public class OriginIT {
     @Test
     public void methodDisabledInThePreferencesGives403AndAMessage() throws Exception {
         try (App app = new App()) {
-            app.pref("method.runExe.enabled", "false").startTray();
+            TrayIT.start(app.pref("method.runExe.enabled", "false"));
             assertEquals(403, app.post("runExe", null, "cid", "1").status);
             App.awaitWindow("^ANOProcess$");
             assertTrue(app.log().contains("Método \"runExe\" desativado!"));

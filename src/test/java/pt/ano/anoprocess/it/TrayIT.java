@@ -33,6 +33,7 @@ public class TrayIT {
                 .redirectErrorStream(true).redirectOutput(new File("/dev/null"));
         builder.environment().put("DISPLAY", App.display());
         trayer = builder.start();
+        App.awaitWindow("^panel$");
     }
 
     @After
@@ -43,7 +44,7 @@ public class TrayIT {
     @Test
     public void menuStopsAndStartsTheServerAndTheIconAndItemsFollow() throws Exception {
         try (App app = new App()) {
-            app.startTray();
+            start(app);
             String icon = App.awaitWindow("^SystemTray$");
             App.await(() -> "green".equals(colour(icon)), 30);
             // "Iniciar servidor" is disabled while the server runs: its mnemonic does nothing
@@ -65,8 +66,7 @@ public class TrayIT {
             FileUtils.writeStringToFile(new File(bin, "xdg-open"), "#!/bin/sh\necho \"$@\" > \"$HOME/opened\"\n", StandardCharsets.UTF_8);
             new File(bin, "xdg-open").setExecutable(true);
             app.env.put("PATH", bin + ":" + System.getenv("PATH"));
-            Process process = app.start();
-            App.await(() -> up(app), 60);
+            Process process = start(app);
             String icon = App.awaitWindow("^SystemTray$");
             menu(icon, "l");
             File opened = new File(app.home, "opened");
@@ -83,7 +83,7 @@ public class TrayIT {
     @Test
     public void configDialogFromTheMenuStoresTheServerPort() throws Exception {
         try (App app = new App()) {
-            app.startTray();
+            start(app);
             String icon = App.awaitWindow("^SystemTray$");
             menu(icon, "c");
             String newPort = String.valueOf(App.freePort());
@@ -104,7 +104,7 @@ public class TrayIT {
     @Test
     public void firstStartFromTheJarAsksToStartOnLoginAndWritesTheDesktopFile() throws Exception {
         try (App app = new App()) {
-            app.pref("app.autoStart.prompt.hidden", "false").startTray();
+            start(app.pref("app.autoStart.prompt.hidden", "false"));
             answer(App.awaitWindow("^ANOProcess$"), "alt+s");
             File desktop = new File(app.home, ".config/autostart/ANOProcess.desktop");
             App.await(() -> text(desktop).contains("\nX-GNOME-Autostart-enabled=true"), 30);
@@ -155,7 +155,21 @@ public class TrayIT {
         }
     }
 
-    private static boolean up(App app) {
+    /**
+     * Starts the tray program and waits for its server; once more if it died first: dorkbox SystemTray 3.17 now
+     * and then aborts at start ("Gtk-ERROR **: Can't create a GtkStyleContext without a display connection",
+     * more often on a busy machine) when its GTK thread has not run gtk_init yet.
+     */
+    static Process start(App app) throws Exception {
+        for (int attempt = 1;; attempt++) {
+            Process process = app.start();
+            App.await(() -> up(app) || !process.isAlive(), 90);
+            if (process.isAlive() || attempt == 2)
+                return process;
+        }
+    }
+
+    static boolean up(App app) {
         try {
             return app.get("status").status == 200;
         } catch (IOException e) {
