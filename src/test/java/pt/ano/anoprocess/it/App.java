@@ -147,17 +147,51 @@ public class App implements AutoCloseable {
         return log.exists() ? FileUtils.readFileToString(log, StandardCharsets.UTF_8) : "";
     }
 
-    /** Starts the tray program and waits for its REST server. */
+    /**
+     * Starts the tray program and waits for its REST server; again if it died first: dorkbox SystemTray 3.17 now
+     * and then aborts at start ("Gtk-ERROR **: Can't create a GtkStyleContext without a display connection",
+     * more often on a busy machine) when its GTK thread has not run gtk_init yet.
+     */
     public App startTray(String... args) throws Exception {
-        start(args);
-        await(() -> {
-            try {
-                return get("status").status == 200;
-            } catch (IOException e) {
-                return false;
-            }
-        }, 180);
+        for (int attempt = 1; !up(); attempt++) {
+            if (attempt > 3)
+                throw new AssertionError("O programa não arrancou: " + output());
+            start(args);
+            await(() -> up() || !running(), 180);
+        }
         return this;
+    }
+
+    public boolean up() {
+        try {
+            return get("status").status == 200;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /** Whether the program, or the program it relaunched (it has our environment), runs. */
+    private boolean running() {
+        return processes.stream().anyMatch(Process::isAlive) || !relaunched().isEmpty();
+    }
+
+    private List<ProcessHandle> relaunched() {
+        List<ProcessHandle> found = new ArrayList<>();
+        for (ProcessHandle handle : ProcessHandle.allProcesses().toArray(ProcessHandle[]::new)) {
+            try {
+                if (new String(Files.readAllBytes(new File("/proc/" + handle.pid() + "/environ").toPath()),
+                        StandardCharsets.UTF_8).contains("userRoot=" + prefsRoot + " "))
+                    found.add(handle);
+            } catch (IOException e) {
+                // processo já terminado ou de outro utilizador
+            }
+        }
+        return found;
+    }
+
+    /** The program last started. */
+    public Process process() {
+        return processes.get(processes.size() - 1);
     }
 
     public static class Reply {
@@ -241,10 +275,19 @@ public class App implements AutoCloseable {
         return id[0];
     }
 
-    /** Focuses the window and types the keys into it (xdotool key names: Return, Escape, alt+s). */
+    /**
+     * Types the keys into a Swing window. Java takes the keyboard focus from a click (there is no window manager),
+     * and takes no keys sent to a window (xdotool key --window), so: a click in its corner, then keys.
+     */
     public static void keys(String window, String... keys) throws Exception {
-        xdotool("windowfocus", "--sync", window);
-        List<String> args = new ArrayList<>(Arrays.asList("key", "--window", window, "--delay", "100"));
+        Thread.sleep(500);
+        xdotool("mousemove", "--window", window, "5", "5", "click", "1");
+        key(keys);
+    }
+
+    /** Types the keys into the window that has the keyboard. */
+    public static void key(String... keys) throws Exception {
+        List<String> args = new ArrayList<>(Arrays.asList("key", "--delay", "300"));
         args.addAll(Arrays.asList(keys));
         xdotool(args.toArray(new String[0]));
     }
@@ -268,16 +311,8 @@ public class App implements AutoCloseable {
             process.descendants().forEach(ProcessHandle::destroyForcibly);
             process.destroyForcibly();
         }
-        // the relaunched program (pteidlibj on the class path) is no child of ours: it has our environment
-        for (ProcessHandle handle : ProcessHandle.allProcesses().toArray(ProcessHandle[]::new)) {
-            try {
-                if (new String(Files.readAllBytes(new File("/proc/" + handle.pid() + "/environ").toPath()),
-                        StandardCharsets.UTF_8).contains("userRoot=" + prefsRoot + " "))
-                    handle.destroyForcibly();
-            } catch (IOException e) {
-                // processo já terminado ou de outro utilizador
-            }
-        }
+        // the relaunched program (pteidlibj on the class path) is no child of ours
+        relaunched().forEach(ProcessHandle::destroyForcibly);
         FileUtils.deleteQuietly(dir);
     }
 }

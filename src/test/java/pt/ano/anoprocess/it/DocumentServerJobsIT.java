@@ -234,11 +234,10 @@ public class DocumentServerJobsIT {
     private static void answer(boolean submit) throws Exception {
         String[] dialog = new String[1];
         App.await(() -> (dialog[0] = dialog()) != null, 30);
-        App.xdotool("mousemove", "--window", dialog[0], "5", "5", "click", "1");
         if (submit)
-            App.xdotool("key", "space");
+            App.keys(dialog[0], "space");
         else
-            App.xdotool("key", "Tab", "space");
+            App.keys(dialog[0], "Tab", "space");
     }
 
     /** The visible window named ANOProcess that is a dialog (the frame behind it is 1x1). */

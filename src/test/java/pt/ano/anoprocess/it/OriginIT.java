@@ -24,9 +24,9 @@ public class OriginIT {
             app.pref("app.allOriginsAllowed", "false");
             // preferences reach the file within a second (the program syncs them only on some saves)
             app.env.put("JAVA_TOOL_OPTIONS", app.env.get("JAVA_TOOL_OPTIONS") + " -Djava.util.prefs.syncInterval=1");
-            TrayIT.start(app);
+            app.startTray();
             CompletableFuture<String> yes = version(app, "http://Web.example:8080/");
-            TrayIT.answer(App.awaitWindow("^ANOProcess$"), "alt+s");
+            App.keys(App.awaitWindow("^ANOProcess$"), "alt+s");
             assertEquals("200 1.0.0", yes.get(30, TimeUnit.SECONDS));
             App.await(() -> {
                 try {
@@ -38,7 +38,7 @@ public class OriginIT {
             // stored: not asked again
             assertEquals("200 1.0.0", version(app, "http://web.example:8080").get(30, TimeUnit.SECONDS));
             CompletableFuture<String> no = version(app, "http://other.example");
-            TrayIT.answer(App.awaitWindow("^ANOProcess$"), "alt+n");
+            App.keys(App.awaitWindow("^ANOProcess$"), "alt+n");
             assertTrue(no.get(30, TimeUnit.SECONDS).startsWith("403 "));
         }
     }
@@ -46,7 +46,7 @@ public class OriginIT {
     @Test
     public void methodDisabledInThePreferencesGives403AndAMessage() throws Exception {
         try (App app = new App()) {
-            TrayIT.start(app.pref("method.runExe.enabled", "false"));
+            app.pref("method.runExe.enabled", "false").startTray();
             assertEquals(403, app.post("runExe", null, "cid", "1").status);
             App.awaitWindow("^ANOProcess$");
             assertTrue(app.log().contains("Método \"runExe\" desativado!"));

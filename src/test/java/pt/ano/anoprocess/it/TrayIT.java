@@ -44,15 +44,15 @@ public class TrayIT {
     @Test
     public void menuStopsAndStartsTheServerAndTheIconAndItemsFollow() throws Exception {
         try (App app = new App()) {
-            start(app);
+            app.startTray();
             String icon = App.awaitWindow("^SystemTray$");
             App.await(() -> "green".equals(colour(icon)), 30);
             // "Iniciar servidor" is disabled while the server runs: its mnemonic does nothing
             menu(icon, "i", "p");
-            App.await(() -> !up(app), 30);
+            App.await(() -> !app.up(), 30);
             App.await(() -> "red".equals(colour(icon)), 30);
             menu(icon, "p", "i");
-            App.await(() -> up(app), 60);
+            App.await(() -> app.up(), 60);
             App.await(() -> "green".equals(colour(icon)), 30);
             assertFalse(app.log(), app.log().matches("(?s).*(já está|não está) em execução.*"));
         }
@@ -66,14 +66,14 @@ public class TrayIT {
             FileUtils.writeStringToFile(new File(bin, "xdg-open"), "#!/bin/sh\necho \"$@\" > \"$HOME/opened\"\n", StandardCharsets.UTF_8);
             new File(bin, "xdg-open").setExecutable(true);
             app.env.put("PATH", bin + ":" + System.getenv("PATH"));
-            Process process = start(app);
+            Process process = app.startTray().process();
             String icon = App.awaitWindow("^SystemTray$");
             menu(icon, "l");
             File opened = new File(app.home, "opened");
             App.await(() -> text(opened).endsWith("\n"), 30);
             assertEquals("file://" + app.home + "/.local/share/ANOProcess/logs\n", text(opened));
             menu(icon, "a");
-            answer(App.awaitWindow("^ANOProcess$"), "Return");
+            App.keys(App.awaitWindow("^ANOProcess$"), "Return");
             menu(icon, "s");
             assertTrue(process.waitFor(30, TimeUnit.SECONDS));
             assertEquals(0, process.exitValue());
@@ -83,14 +83,14 @@ public class TrayIT {
     @Test
     public void configDialogFromTheMenuStoresTheServerPort() throws Exception {
         try (App app = new App()) {
-            start(app);
+            app.startTray();
             String icon = App.awaitWindow("^SystemTray$");
             menu(icon, "c");
             String newPort = String.valueOf(App.freePort());
             // the first field after the tabs is the server port; Return is the OK button
-            answer(App.awaitWindow("^ANOProcess$"), "Tab", "ctrl+a");
+            App.keys(App.awaitWindow("^ANOProcess$"), "Tab", "ctrl+a");
             App.xdotool("type", newPort);
-            key("Return");
+            App.key("Return");
             App.await(() -> {
                 try {
                     return newPort.equals(app.storedPref("server.port"));
@@ -104,8 +104,8 @@ public class TrayIT {
     @Test
     public void firstStartFromTheJarAsksToStartOnLoginAndWritesTheDesktopFile() throws Exception {
         try (App app = new App()) {
-            start(app.pref("app.autoStart.prompt.hidden", "false"));
-            answer(App.awaitWindow("^ANOProcess$"), "alt+s");
+            app.pref("app.autoStart.prompt.hidden", "false").startTray();
+            App.keys(App.awaitWindow("^ANOProcess$"), "alt+s");
             File desktop = new File(app.home, ".config/autostart/ANOProcess.desktop");
             App.await(() -> text(desktop).contains("\nX-GNOME-Autostart-enabled=true"), 30);
             File svg = new File(app.home, ".local/share/icons/hicolor/scalable/apps/ANOProcess.svg");
@@ -113,22 +113,6 @@ public class TrayIT {
             assertTrue(text, text.contains("\nExec=java -jar \"" + App.JAR + "\"\n") && text.contains("\nIcon=" + svg + "\n"));
             assertTrue(svg.length() > 0);
         }
-    }
-
-    /**
-     * Types the keys into a Swing window. Java takes the keyboard focus from a click (here there is no window
-     * manager), and takes no keys sent to a window (xdotool key --window), so: a click in its corner, then keys.
-     */
-    static void answer(String window, String... keys) throws Exception {
-        Thread.sleep(500);
-        App.xdotool("mousemove", "--window", window, "5", "5", "click", "1");
-        key(keys);
-    }
-
-    static void key(String... keys) throws Exception {
-        List<String> args = new ArrayList<>(Arrays.asList("key", "--delay", "300"));
-        args.addAll(Arrays.asList(keys));
-        App.xdotool(args.toArray(new String[0]));
     }
 
     /** Clicks the tray icon, waits for its menu and types the keys into it. */
@@ -144,7 +128,7 @@ public class TrayIT {
             }
             return false;
         }, 10);
-        key(keys);
+        App.key(keys);
     }
 
     private static String text(File file) {
@@ -152,28 +136,6 @@ public class TrayIT {
             return FileUtils.readFileToString(file, StandardCharsets.UTF_8);
         } catch (IOException e) {
             return "";
-        }
-    }
-
-    /**
-     * Starts the tray program and waits for its server; once more if it died first: dorkbox SystemTray 3.17 now
-     * and then aborts at start ("Gtk-ERROR **: Can't create a GtkStyleContext without a display connection",
-     * more often on a busy machine) when its GTK thread has not run gtk_init yet.
-     */
-    static Process start(App app) throws Exception {
-        for (int attempt = 1;; attempt++) {
-            Process process = app.start();
-            App.await(() -> up(app) || !process.isAlive(), 90);
-            if (process.isAlive() || attempt == 2)
-                return process;
-        }
-    }
-
-    static boolean up(App app) {
-        try {
-            return app.get("status").status == 200;
-        } catch (IOException e) {
-            return false;
         }
     }
 
