@@ -161,6 +161,8 @@ public class WebServiceServer {
         if (AppPreferences.isEFaturaFuturedocEnabledAndConfigured()) {
             EFaturaFuturedocIntegration.stopEFaturaFuturedocTimer();
         }
+        //parar tarefa de integração da SeAP
+        SeAPIntegration.stopSeAPTimer();
     }
 
     public boolean isRunning() {

@@ -1,0 +1,52 @@
+package pt.ano.anoprocess.it;
+
+import java.io.File;
+
+/**
+ * A system tray on the tests' display (Debian's trayer), so that the program's tray icon can be
+ * clicked and its menu driven with keys.
+ */
+public class Tray implements AutoCloseable {
+
+    private final Process trayer;
+
+    public Tray() throws Exception {
+        ProcessBuilder builder = new ProcessBuilder("trayer", "--edge", "top", "--align", "right", "--widthtype", "pixel",
+                "--width", "200", "--heighttype", "pixel", "--height", "30").redirectErrorStream(true).redirectOutput(new File("/dev/null"));
+        builder.environment().put("DISPLAY", App.display());
+        trayer = builder.start();
+    }
+
+    /** Clicks the tray icon of the (only) running program until its menu shows; the menu then takes the keys. */
+    public void openMenu() throws Exception {
+        String icon = App.awaitWindow("^SystemTray$");
+        App.await(() -> {
+            try {
+                App.xdotool("mousemove", "--window", icon, "12", "14", "click", "1");
+                Thread.sleep(1000);
+                // o menu é uma janela "java" com mais de 100 pixels de altura
+                for (String id : App.xdotool("search", "--onlyvisible", "--name", "^java$").split("\\s+"))
+                    if (!id.isEmpty() && App.xdotool("getwindowgeometry", id).matches("(?s).*Geometry: \\d+x\\d{3,}.*"))
+                        return true;
+                return false;
+            } catch (Exception e) {
+                return false;
+            }
+        }, 30);
+    }
+
+    /** Presses keys in the open menu (xdotool key names). */
+    public void keys(String... keys) throws Exception {
+        String[] args = new String[keys.length + 3];
+        args[0] = "key";
+        args[1] = "--delay";
+        args[2] = "200";
+        System.arraycopy(keys, 0, args, 3, keys.length);
+        App.xdotool(args);
+    }
+
+    @Override
+    public void close() {
+        trayer.destroy();
+    }
+}
