@@ -16,6 +16,7 @@ import org.junit.Test;
 
 import stubs.EFaturaFdocServer;
 import stubs.FutureDocServer;
+import stubs.SeAPServer;
 
 /**
  * eFatura-Futuredoc: the timer and the tray item move each pending invoice of the eFatura stand-in
@@ -94,6 +95,90 @@ public class EFaturaFuturedocIT {
             // "Executar eFatura-Futuredoc" é o 6.º item a contar de baixo (Sair, Acerca, Ajuda, FutureSigner, logs)
             tray.keys("Up", "Up", "Up", "Up", "Up", "Up", "Return");
             assertIntegrated(30);
+        }
+    }
+
+    static void click(String window, int x, int y) throws Exception {
+        App.xdotool("mousemove", "--window", window, String.valueOf(x), String.valueOf(y), "click", "1");
+    }
+
+    /** Types each text into the focused field, pressing Tab after each. */
+    static void fill(String... texts) throws Exception {
+        for (String text : texts) {
+            App.xdotool("key", "ctrl+a");
+            App.xdotool("type", "--delay", "30", text);
+            App.xdotool("key", "Tab");
+        }
+    }
+
+    /** Waits for the test button's message over the dialog (narrower than the progress dialog) and closes it. */
+    static void closeMessage(String dialog) throws Exception {
+        String[] message = new String[1];
+        int[] width = new int[1];
+        App.await(() -> {
+            try {
+                for (String id : App.xdotool("search", "--onlyvisible", "--name", "^ANOProcess$").split("\\s+")) {
+                    String geometry = App.xdotool("getwindowgeometry", id).replaceFirst("(?s).*Geometry: (\\d+)x.*", "$1");
+                    if (!id.isEmpty() && !id.equals(dialog) && geometry.matches("\\d+") && Integer.parseInt(geometry) < 400) {
+                        message[0] = id;
+                        width[0] = Integer.parseInt(geometry);
+                    }
+                }
+                return message[0] != null;
+            } catch (Exception e) {
+                return false;
+            }
+        }, 30);
+        click(message[0], width[0] / 2, 65);
+        Thread.sleep(500);
+    }
+
+    @Test
+    public void configDialogTestsConnectionsAndSavingStartsTheTimers() throws Exception {
+        File seapData = java.nio.file.Files.createTempDirectory("seap").toFile();
+        SeAPServer seap = SeAPIT.standIn(seapData);
+        try (App app = new App(); Tray tray = new Tray()) {
+            app.startTray();
+            tray.openMenu();
+            tray.keys("Down", "Down", "Return"); // Parar servidor, Configurar...
+            String dialog = App.awaitWindow("^ANOProcess$");
+            Thread.sleep(1000);
+            // separador eFatura-Futuredoc: ativa, eFatura e teste, Futuredoc e teste, intervalo
+            click(dialog, 490, 11);
+            click(dialog, 255, 45);
+            App.xdotool("key", "Tab");
+            fill(efatura.getUrl(), "entidade", "segredo");
+            click(dialog, 355, 142);
+            closeMessage(dialog);
+            click(dialog, 470, 168);
+            fill(futuredoc.getUrl(), "fdoc", "senha");
+            click(dialog, 363, 240);
+            closeMessage(dialog);
+            click(dialog, 470, 266);
+            App.xdotool("key", "ctrl+a");
+            App.xdotool("type", "1");
+            // separador SeAP: ativa, endereço, utilizador, palavra-passe, minutos, teste
+            click(dialog, 592, 11);
+            click(dialog, 297, 45);
+            App.xdotool("key", "Tab");
+            fill(seap.getUrl(), "ana", "senha", "1");
+            click(dialog, 353, 165);
+            closeMessage(dialog);
+            click(dialog, 583, 466); // OK
+            App.await(() -> {
+                try {
+                    return futuredoc.getUrl().equals(app.storedPref("efaturagov.futuredoc.futuredoc.endpoint"));
+                } catch (Exception e) {
+                    return false;
+                }
+            }, 20);
+            assertFalse(app.log().contains("Erro a testar a conexão"));
+            // gravar reinicia as duas tarefas, que correm um minuto depois
+            assertIntegrated(120);
+            SeAPIT.awaitNotification();
+        } finally {
+            seap.stop();
+            FileUtils.deleteQuietly(seapData);
         }
     }
 }

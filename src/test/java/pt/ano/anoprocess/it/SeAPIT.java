@@ -30,10 +30,15 @@ public class SeAPIT {
     @Before
     public void startStandIn() throws Exception {
         data = Files.createTempDirectory("seap").toFile();
+        seap = standIn(data);
+    }
+
+    /** A SeAP stand-in with one arrival today for "ana". */
+    static SeAPServer standIn(File data) throws Exception {
         FileUtils.writeStringToFile(new File(data, LocalDate.now() + "/ana/a7.json"), "{\"audienceArrivalId\":\"a7\","
                 + "\"attendanceName\":\"Ana Silva\",\"audienceHour\":\"10:30\",\"mainEntity\":\"Empresa X\",\"isRepresentative\":false,"
                 + "\"numCompanions\":1,\"observations\":\"\",\"audienceURL\":\"audience/view?id=a7\",\"encodedPhoto\":\"\"}", StandardCharsets.UTF_8);
-        seap = (SeAPServer) new SeAPServer(0, data, "ana", "senha").start();
+        return (SeAPServer) new SeAPServer(0, data, "ana", "senha").start();
     }
 
     @After
@@ -86,8 +91,8 @@ public class SeAPIT {
             dbus = browser(app);
             app.startTray();
             String notification = awaitNotification();
-            // o foco começa no texto: ctrl+Tab passa a "Mais informação", Tab a "Chamar"
-            App.xdotool("windowfocus", "--sync", notification);
+            // um clique no texto dá-lhe o foco: ctrl+Tab passa a "Mais informação", Tab a "Chamar"
+            EFaturaFuturedocIT.click(notification, 150, 30);
             App.xdotool("key", "--delay", "200", "ctrl+Tab", "space");
             File urls = new File(app.dir, "browser.log");
             App.await(urls::exists, 20);
@@ -106,7 +111,7 @@ public class SeAPIT {
             app.startTray();
             long started = System.currentTimeMillis();
             tray.openMenu();
-            tray.keys("p");
+            tray.keys("Down", "Return"); // Parar servidor
             App.await(() -> {
                 try {
                     return app.get("status") == null;
