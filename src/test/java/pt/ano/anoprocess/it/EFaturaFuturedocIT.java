@@ -91,9 +91,8 @@ public class EFaturaFuturedocIT {
     public void trayItemIntegratesPendingInvoices() throws Exception {
         try (App app = configured(new App(), 60); Tray tray = new Tray()) {
             app.startTray();
-            tray.openMenu();
             // "Executar eFatura-Futuredoc" é o 6.º item a contar de baixo (Sair, Acerca, Ajuda, FutureSigner, logs)
-            tray.keys("Up", "Up", "Up", "Up", "Up", "Up", "Return");
+            tray.menu("Up", "Up", "Up", "Up", "Up", "Up", "Return");
             assertIntegrated(30);
         }
     }
@@ -139,8 +138,7 @@ public class EFaturaFuturedocIT {
         SeAPServer seap = SeAPIT.standIn(seapData);
         try (App app = new App(); Tray tray = new Tray()) {
             app.startTray();
-            tray.openMenu();
-            tray.keys("Down", "Down", "Return"); // Parar servidor, Configurar...
+            tray.menu("Down", "Down", "Return"); // Parar servidor, Configurar...
             String dialog = App.awaitWindow("^ANOProcess$");
             Thread.sleep(1000);
             // separador eFatura-Futuredoc: ativa, eFatura e teste, Futuredoc e teste, intervalo

@@ -110,8 +110,7 @@ public class SeAPIT {
         try (App app = configured(new App(), seap.getUrl()); Tray tray = new Tray()) {
             app.startTray();
             long started = System.currentTimeMillis();
-            tray.openMenu();
-            tray.keys("Down", "Return"); // Parar servidor
+            tray.menu("Down", "Return"); // Parar servidor
             App.await(() -> {
                 try {
                     return app.get("status") == null;

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import eu.europa.esig.dss.model.x509.CertificateToken;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyPairGenerator;
@@ -29,7 +30,7 @@ import stubs.GspServer;
 public class SignerIT {
 
     private static App app;
-    private static Process trayer;
+    private static Tray tray;
     private static File in, out, card, opened;
     private static String cardId;
     private static FutureSignerServer futureSigner;
@@ -66,9 +67,7 @@ public class SignerIT {
         app.pref("sign.pteidlibj.path", App.PTEIDLIBJ.getPath()).pref("signer.input.folder", in.getPath())
                 .pref("signer.output.folder", out.getPath()).pref("signer.upload.endpoint", futureSigner.getUrl() + "signer/services/api/");
         // a tray host, so that the tray icon can be clicked
-        ProcessBuilder tray = new ProcessBuilder("trayer", "--edge", "top", "--align", "right", "--widthtype", "request");
-        tray.environment().put("DISPLAY", App.display());
-        trayer = tray.redirectErrorStream(true).redirectOutput(new File(app.dir, "trayer.log")).start();
+        tray = new Tray();
         app.startTray();
     }
 
@@ -77,7 +76,7 @@ public class SignerIT {
         futureSigner.stop();
         gsp.stop();
         app.close();
-        trayer.destroy();
+        tray.close();
     }
 
     private static JSONObject json(App.Reply reply) {
@@ -131,16 +130,12 @@ public class SignerIT {
 
     @Test
     public void trayOpensTheSignersPage() throws Exception {
-        String icon = App.awaitWindow("^SystemTray$");
+        tray.menu("f");
         App.await(() -> {
             try {
-                App.xdotool("mousemove", "--window", icon, "12", "15", "click", "1");
-                Thread.sleep(1000);
-                App.xdotool("key", "f");
-                Thread.sleep(1000);
                 return opened.exists() && FileUtils.readFileToString(opened, StandardCharsets.UTF_8).contains(futureSigner.getUrl() + "signer/\n");
-            } catch (Exception e) {
-                throw new RuntimeException(e);
+            } catch (IOException e) {
+                return false;
             }
         }, 30);
     }

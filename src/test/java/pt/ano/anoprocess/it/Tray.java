@@ -15,10 +15,11 @@ public class Tray implements AutoCloseable {
                 "--width", "200", "--heighttype", "pixel", "--height", "30").redirectErrorStream(true).redirectOutput(new File("/dev/null"));
         builder.environment().put("DISPLAY", App.display());
         trayer = builder.start();
+        App.awaitWindow("^panel$");
     }
 
-    /** Clicks the tray icon of the (only) running program until its menu shows; the menu then takes the keys. */
-    public void openMenu() throws Exception {
+    /** Clicks the tray icon of the (only) running program until its menu shows, then types the keys into it. */
+    public void menu(String... keys) throws Exception {
         String icon = App.awaitWindow("^SystemTray$");
         App.await(() -> {
             try {
@@ -33,20 +34,11 @@ public class Tray implements AutoCloseable {
                 return false;
             }
         }, 30);
-    }
-
-    /** Presses keys in the open menu (xdotool key names). */
-    public void keys(String... keys) throws Exception {
-        String[] args = new String[keys.length + 3];
-        args[0] = "key";
-        args[1] = "--delay";
-        args[2] = "200";
-        System.arraycopy(keys, 0, args, 3, keys.length);
-        App.xdotool(args);
+        App.key(keys);
     }
 
     @Override
-    public void close() {
-        trayer.destroy();
+    public void close() throws InterruptedException {
+        trayer.destroyForcibly().waitFor();
     }
 }

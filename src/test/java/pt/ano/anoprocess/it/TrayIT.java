@@ -8,9 +8,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
@@ -25,20 +22,16 @@ import org.junit.Test;
  */
 public class TrayIT {
 
-    private Process trayer;
+    private Tray tray;
 
     @Before
     public void startTrayHost() throws Exception {
-        ProcessBuilder builder = new ProcessBuilder("trayer", "--edge", "top", "--align", "right", "--widthtype", "request")
-                .redirectErrorStream(true).redirectOutput(new File("/dev/null"));
-        builder.environment().put("DISPLAY", App.display());
-        trayer = builder.start();
-        App.awaitWindow("^panel$");
+        tray = new Tray();
     }
 
     @After
-    public void stopTrayHost() throws InterruptedException {
-        trayer.destroyForcibly().waitFor();
+    public void stopTrayHost() throws Exception {
+        tray.close();
     }
 
     @Test
@@ -48,10 +41,10 @@ public class TrayIT {
             String icon = App.awaitWindow("^SystemTray$");
             App.await(() -> "green".equals(colour(icon)), 30);
             // "Iniciar servidor" is disabled while the server runs: its mnemonic does nothing
-            menu(icon, "i", "p");
+            tray.menu("i", "p");
             App.await(() -> !app.up(), 30);
             App.await(() -> "red".equals(colour(icon)), 30);
-            menu(icon, "p", "i");
+            tray.menu("p", "i");
             App.await(() -> app.up(), 60);
             App.await(() -> "green".equals(colour(icon)), 30);
             assertFalse(app.log(), app.log().matches("(?s).*(já está|não está) em execução.*"));
@@ -67,14 +60,13 @@ public class TrayIT {
             new File(bin, "xdg-open").setExecutable(true);
             app.env.put("PATH", bin + ":" + System.getenv("PATH"));
             Process process = app.startTray().process();
-            String icon = App.awaitWindow("^SystemTray$");
-            menu(icon, "l");
+            tray.menu("l");
             File opened = new File(app.home, "opened");
             App.await(() -> text(opened).endsWith("\n"), 30);
             assertEquals("file://" + app.home + "/.local/share/ANOProcess/logs\n", text(opened));
-            menu(icon, "a");
+            tray.menu("a");
             App.keys(App.awaitWindow("^ANOProcess$"), "Return");
-            menu(icon, "s");
+            tray.menu("s");
             assertTrue(process.waitFor(30, TimeUnit.SECONDS));
             assertEquals(0, process.exitValue());
         }
@@ -84,8 +76,7 @@ public class TrayIT {
     public void configDialogFromTheMenuStoresTheServerPort() throws Exception {
         try (App app = new App()) {
             app.startTray();
-            String icon = App.awaitWindow("^SystemTray$");
-            menu(icon, "c");
+            tray.menu("c");
             String newPort = String.valueOf(App.freePort());
             // the first field after the tabs is the server port; Return is the OK button
             App.keys(App.awaitWindow("^ANOProcess$"), "Tab", "ctrl+a");
@@ -113,22 +104,6 @@ public class TrayIT {
             assertTrue(text, text.contains("\nExec=java -jar \"" + App.JAR + "\"\n") && text.contains("\nIcon=" + svg + "\n"));
             assertTrue(svg.length() > 0);
         }
-    }
-
-    /** Clicks the tray icon, waits for its menu and types the keys into it. */
-    private static void menu(String icon, String... keys) throws Exception {
-        App.xdotool("mousemove", "--window", icon, "10", "10", "click", "1");
-        App.await(() -> {
-            try {
-                for (String id : App.xdotool("search", "--onlyvisible", "--class", "java").split("\\s+"))
-                    if (!id.equals(icon) && App.xdotool("getwindowgeometry", id).matches("(?s).*Geometry: \\d+x\\d{3,}.*"))
-                        return true;
-            } catch (Exception e) {
-                // not yet
-            }
-            return false;
-        }, 10);
-        App.key(keys);
     }
 
     private static String text(File file) {
