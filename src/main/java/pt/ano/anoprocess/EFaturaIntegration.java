@@ -433,7 +433,7 @@ public class EFaturaIntegration {
 
         synchronized (EFATURA_LOCK) {
             try {
-                final File folder = new File(AppPreferences.getEFaturaUploadFolder());
+                final File folder = new File(AppPreferences.getEFaturaDownloadFolder());
 
                 if (!folder.exists()) {
                     folder.mkdirs();
