@@ -50,7 +50,7 @@ public class UploadedFilesDialog extends javax.swing.JDialog {
         } catch (Exception ex) {
             // Any load failure shows the error and leaves the table empty, but the dialog still
             // opens.
-            Util.showErrorMessageWithStackTrace("error.efatura.loadingUploadedFiles", ex);
+            Util.showErrorMessageWithStackTrace(I18n.t("error.efatura.loadingUploadedFiles", ex.getMessage()), ex);
             uploadedFiles = new LinkedList<EFaturaIntegration.UploadedFile>();
         }
         // This cast holds because initComponents installs a DefaultTableModel subclass.
