@@ -25,7 +25,7 @@ public class EFaturaIT {
     private static final String USER = "AS2", PASSWORD = "s3gr3do";
     private File data;
     private EFaturaServer server;
-    private Process trayer;
+    private Tray tray;
 
     @Before
     public void startServer() throws IOException {
@@ -35,10 +35,10 @@ public class EFaturaIT {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
         server.stop();
-        if (trayer != null)
-            trayer.destroy();
+        if (tray != null)
+            tray.close();
         FileUtils.deleteQuietly(data);
     }
 
@@ -166,19 +166,8 @@ public class EFaturaIT {
 
     /** Starts the tray program with trayer holding its icon. */
     private void startTray(App app) throws Exception {
-        ProcessBuilder builder = new ProcessBuilder("trayer", "--edge", "top", "--align", "right", "--widthtype", "pixel",
-                "--width", "200", "--height", "32").redirectErrorStream(true).redirectOutput(new File("/dev/null"));
-        builder.environment().put("DISPLAY", App.display());
-        trayer = builder.start();
-        App.awaitWindow("^panel$");
+        tray = new Tray();
         app.startTray();
-    }
-
-    /** Opens the tray menu and picks an item by its mnemonic. */
-    private static void tray(String key) throws Exception {
-        App.xdotool("mousemove", "--window", App.awaitWindow("^SystemTray$"), "12", "15", "click", "1");
-        Thread.sleep(1000);
-        App.xdotool("key", key);
     }
 
     @Test
@@ -188,10 +177,10 @@ public class EFaturaIT {
             configure(app, up.getPath(), new File(app.dir, "down").getPath());
             startTray(app);
             write(new File(up, "a.xml"), "<Invoice/>");
-            tray("e");
+            tray.menu("e");
             App.await(() -> count("delivered/CIUS") == 1, 30);
             assertEquals(1, count("uploads"));
-            tray("p");
+            tray.menu("p");
             App.await(() -> {
                 try {
                     return app.get("status").status != 200;
@@ -200,7 +189,7 @@ public class EFaturaIT {
                 }
             }, 30);
             write(new File(up, "b.xml"), "<Invoice/>");
-            tray("e");
+            tray.menu("e");
             awaitText(new File(app.home, ".local/share/ANOProcess/logs/anoprocess.log"), "configurada, ou servi", 2);
             assertEquals(1, count("uploads"));
         }
@@ -208,8 +197,7 @@ public class EFaturaIT {
 
     /** Focuses a dialog (no window manager here) and presses its default button. */
     private static void close(String window) throws Exception {
-        App.xdotool("mousemove", "--window", window, "10", "10", "click", "1");
-        App.xdotool("key", "Return");
+        App.keys(window, "Return");
         App.await(() -> {
             try {
                 return !App.xdotool("search", "--onlyvisible", "--name", ".").contains(window);
@@ -224,7 +212,7 @@ public class EFaturaIT {
         try (App app = new App()) {
             configure(app, new File(app.dir, "up").getPath(), null);
             startTray(app);
-            tray("c");
+            tray.menu("c");
             String dialog = App.awaitWindow("^ANOProcess$");
             App.xdotool("mousemove", "--window", dialog, "10", "10", "click", "1");
             // eFatura tab, then the download folder, then the test button
