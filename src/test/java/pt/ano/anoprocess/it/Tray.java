@@ -8,14 +8,21 @@ import java.io.File;
  */
 public class Tray implements AutoCloseable {
 
-    private final Process trayer;
+    private Process trayer;
 
+    /** Starts trayer and waits for its panel (once more when it did not show; seen once, on a busy machine). */
     public Tray() throws Exception {
         ProcessBuilder builder = new ProcessBuilder("trayer", "--edge", "top", "--align", "right", "--widthtype", "pixel",
                 "--width", "200", "--heighttype", "pixel", "--height", "30").redirectErrorStream(true).redirectOutput(new File("/dev/null"));
         builder.environment().put("DISPLAY", App.display());
         trayer = builder.start();
-        App.awaitWindow("^panel$");
+        try {
+            App.awaitWindow("^panel$");
+        } catch (AssertionError e) {
+            close();
+            trayer = builder.start();
+            App.awaitWindow("^panel$");
+        }
     }
 
     /** Clicks the tray icon of the (only) running program until its menu shows, then types the keys into it. */
