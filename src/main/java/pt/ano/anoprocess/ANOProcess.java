@@ -62,7 +62,7 @@ public class ANOProcess {
     
     public static String APP_PATH;
 
-    public static String UPDATE_BASE_URL = "https://updates.example/app/";
+    public static String UPDATE_BASE_URL = StringUtils.defaultIfBlank(System.getenv("ANOPROCESS_UPDATE_URL"), "https://updates.example/app/");
     public static String UPDATE_VERSION_FILE_PATH = "version.txt";
     public static String UPDATE_MANUAL_FILE_PATH = "manual.html";
     

@@ -340,6 +340,7 @@ public class Updater {
         if (updateCheckTimer != null) {
             updateCheckTimer.cancel();
             updateCheckTimer.purge();
+            updateCheckTimer = null;
         }
     }
 

@@ -1,0 +1,220 @@
+package pt.ano.anoprocess.it;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * Updates against an update server on this machine: a static folder (version.txt and the jar it
+ * names) served by the test, which ANOPROCESS_UPDATE_URL points at. The tray menu is clicked on a
+ * tray host (Debian's trayer).
+ */
+public class UpdateIT {
+
+    private static Process trayer;
+    private final List<String> requests = new CopyOnWriteArrayList<>();
+    private File folder;
+    private HttpServer server;
+
+    @BeforeClass
+    public static void startTrayHost() throws IOException {
+        ProcessBuilder builder = new ProcessBuilder("trayer", "--edge", "top", "--align", "right", "--widthtype", "pixel", "--width", "200",
+                "--heighttype", "pixel", "--height", "30").redirectErrorStream(true).redirectOutput(new File("/dev/null"));
+        builder.environment().put("DISPLAY", App.display());
+        trayer = builder.start();
+    }
+
+    @AfterClass
+    public static void stopTrayHost() {
+        trayer.destroy();
+    }
+
+    @Before
+    public void serveUpdateFolder() throws IOException {
+        folder = Files.createTempDirectory("updates").toFile();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            requests.add(exchange.getRequestURI().getPath());
+            File file = new File(folder, exchange.getRequestURI().getPath());
+            exchange.sendResponseHeaders(file.isFile() ? 200 : 404, file.isFile() ? file.length() : -1);
+            if (file.isFile())
+                Files.copy(file.toPath(), exchange.getResponseBody());
+            exchange.close();
+        });
+        server.start();
+    }
+
+    @After
+    public void stopUpdateServer() {
+        server.stop(0);
+        FileUtils.deleteQuietly(folder);
+    }
+
+    private String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    private void version(String version, String jar) throws IOException {
+        FileUtils.writeStringToFile(new File(folder, "version.txt"), "app.version=" + version + "\napp.jar=" + jar + "\n", StandardCharsets.UTF_8);
+    }
+
+    private App app(int updateOption) throws IOException {
+        App app = new App();
+        app.pref("app.autoUpdates.option", String.valueOf(updateOption));
+        app.env.put("ANOPROCESS_UPDATE_URL", url());
+        return app;
+    }
+
+    /** Clicks the tray icon and presses the menu item's mnemonic. */
+    private static void trayItem(String key) throws Exception {
+        App.xdotool("mousemove", "--window", App.awaitWindow("^SystemTray$"), "12", "14", "click", "1");
+        App.awaitWindow("^java$");
+        Thread.sleep(1000);
+        App.xdotool("key", key);
+    }
+
+    /** Clicks into the dialog (its keys reach it only then), presses the key and waits for it to close. */
+    private static void answer(String window, String key) throws Exception {
+        App.xdotool("mousemove", "--window", window, "10", "10", "click", "1");
+        App.xdotool("key", key);
+        App.await(() -> {
+            try {
+                return App.xdotool("search", "--onlyvisible", "--name", "^ANOProcess$").isEmpty();
+            } catch (Exception e) {
+                return false;
+            }
+        }, 10);
+    }
+
+    /** The program installed as a copy of target/ANOProcess.jar in the app's folder (APP_PATH is the jar's own path). */
+    private static File installed(App app) throws IOException {
+        File jar = new File(app.dir, "ANOProcess.jar");
+        FileUtils.copyFile(App.JAR, jar);
+        return jar;
+    }
+
+    private static Process start(App app, File jar, String... args) throws IOException {
+        List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-jar", jar.getPath()));
+        command.addAll(Arrays.asList(args));
+        ProcessBuilder builder = new ProcessBuilder(command).directory(app.dir).redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.appendTo(app.output));
+        builder.environment().putAll(app.env);
+        return builder.start();
+    }
+
+    /** Ends every program started from the app's folder, the relaunched ones too. */
+    private static void stop(App app) {
+        ProcessHandle.allProcesses().filter(h -> h.info().commandLine().map(c -> c.contains(app.dir.getPath())).orElse(false))
+                .forEach(ProcessHandle::destroyForcibly);
+    }
+
+    @Test
+    public void trayCheckSaysNoNewVersionOrShowsTheUpdateDialog() throws Exception {
+        try (App app = app(3)) {
+            version("1.0.0", "ANOProcess.jar");
+            app.startTray();
+            trayItem("v");
+            // the message box closes with Return (OK); the update dialog has no default button
+            answer(App.awaitWindow("^ANOProcess$"), "Return");
+            assertTrue(app.log(), app.log().contains("Última versão: 1.0.0"));
+            version("1.0.1", "ANOProcess.jar");
+            trayItem("v");
+            // "Agora não" (alt+a) of the update dialog
+            answer(App.awaitWindow("^ANOProcess$"), "alt+a");
+            assertEquals(Arrays.asList("/version.txt", "/version.txt"), requests);
+        }
+    }
+
+    @Test
+    public void trayHelpOpensTheManual() throws Exception {
+        try (App app = app(3)) {
+            // the stand-in browser is the desktop's handler of http addresses (xdg-open, gio)
+            FileUtils.writeStringToFile(new File(app.home, ".local/share/applications/browser.desktop"), "[Desktop Entry]\nType=Application\n"
+                    + "Name=Browser\nExec=" + new File("stubs/bin/browser").getAbsolutePath() + " %u\n", StandardCharsets.UTF_8);
+            FileUtils.writeStringToFile(new File(app.home, ".config/mimeapps.list"), "[Default Applications]\n"
+                    + "x-scheme-handler/http=browser.desktop\n", StandardCharsets.UTF_8);
+            app.startTray();
+            trayItem("j");
+            File browsed = new File(app.home, "browser.log");
+            App.await(browsed::exists, 20);
+            assertEquals(url() + "manual.html", FileUtils.readFileToString(browsed, StandardCharsets.UTF_8).trim());
+        }
+    }
+
+    @Test
+    public void startShowsTheUpdateDialogWithOption2AndChecksNothingWithOption3() throws Exception {
+        version("1.0.1", "ANOProcess.jar");
+        try (App app = app(2)) {
+            app.startTray();
+            answer(App.awaitWindow("^ANOProcess$"), "alt+a");
+        }
+        requests.clear();
+        try (App app = app(3)) {
+            app.startTray();
+            Thread.sleep(3000);
+            assertEquals(Collections.emptyList(), requests);
+        }
+    }
+
+    @Test
+    public void option1InstallsTheNewVersionInThreePhases() throws Exception {
+        try (App app = app(1); AutoCloseable stop = () -> stop(app)) {
+            File jar = installed(app);
+            File newer = new File(folder, "ANOProcess-1.0.1.jar");
+            FileUtils.copyFile(App.JAR, newer);
+            try (FileSystem zip = FileSystems.newFileSystem(newer.toPath(), (ClassLoader) null)) {
+                Files.write(zip.getPath("anoprocess.properties"), "app.version=1.0.1\n".getBytes(StandardCharsets.UTF_8));
+            }
+            version("1.0.1", newer.getName());
+            start(app, jar);
+            // phase 1 downloads ANOProcess.jar.new and runs it, phase 2 swaps the jars, phase 3 starts the new one
+            App.await(() -> {
+                try {
+                    return app.get("version").body.equals("1.0.1");
+                } catch (IOException e) {
+                    return false;
+                }
+            }, 120);
+            assertFalse(new File(jar + ".new").exists());
+            assertTrue(new File(jar + ".old").exists());
+            Process version = start(app, jar, "--version");
+            assertTrue(version.waitFor() == 0 && app.output().contains("ANOProcess 1.0.1"));
+        }
+    }
+
+    @Test
+    public void failedDownloadLeavesTheOldJarRunning() throws Exception {
+        try (App app = app(1); AutoCloseable stop = () -> stop(app)) {
+            File jar = installed(app);
+            version("1.0.1", "missing.jar");
+            Process process = start(app, jar);
+            App.awaitWindow("^ANOProcess$");
+            assertTrue(app.log(), app.log().contains("Erro a instalar a atualização!"));
+            assertTrue(process.isAlive());
+            assertFalse(new File(jar + ".new").exists());
+            assertTrue(FileUtils.contentEquals(App.JAR, jar));
+        }
+    }
+}
