@@ -33,22 +33,19 @@ import com.sun.net.httpserver.HttpServer;
  */
 public class UpdateIT {
 
-    private static Process trayer;
+    private static Tray tray;
     private final List<String> requests = new CopyOnWriteArrayList<>();
     private File folder;
     private HttpServer server;
 
     @BeforeClass
-    public static void startTrayHost() throws IOException {
-        ProcessBuilder builder = new ProcessBuilder("trayer", "--edge", "top", "--align", "right", "--widthtype", "pixel", "--width", "200",
-                "--heighttype", "pixel", "--height", "30").redirectErrorStream(true).redirectOutput(new File("/dev/null"));
-        builder.environment().put("DISPLAY", App.display());
-        trayer = builder.start();
+    public static void startTrayHost() throws Exception {
+        tray = new Tray();
     }
 
     @AfterClass
-    public static void stopTrayHost() {
-        trayer.destroy();
+    public static void stopTrayHost() throws InterruptedException {
+        tray.close();
     }
 
     @Before
@@ -87,18 +84,9 @@ public class UpdateIT {
         return app;
     }
 
-    /** Clicks the tray icon and presses the menu item's mnemonic. */
-    private static void trayItem(String key) throws Exception {
-        App.xdotool("mousemove", "--window", App.awaitWindow("^SystemTray$"), "12", "14", "click", "1");
-        App.awaitWindow("^java$");
-        Thread.sleep(1000);
-        App.xdotool("key", key);
-    }
-
     /** Clicks into the dialog (its keys reach it only then), presses the key and waits for it to close. */
     private static void answer(String window, String key) throws Exception {
-        App.xdotool("mousemove", "--window", window, "10", "10", "click", "1");
-        App.xdotool("key", key);
+        App.keys(window, key);
         App.await(() -> {
             try {
                 return App.xdotool("search", "--onlyvisible", "--name", "^ANOProcess$").isEmpty();
@@ -124,23 +112,17 @@ public class UpdateIT {
         return builder.start();
     }
 
-    /** Ends every program started from the app's folder, the relaunched ones too. */
-    private static void stop(App app) {
-        ProcessHandle.allProcesses().filter(h -> h.info().commandLine().map(c -> c.contains(app.dir.getPath())).orElse(false))
-                .forEach(ProcessHandle::destroyForcibly);
-    }
-
     @Test
     public void trayCheckSaysNoNewVersionOrShowsTheUpdateDialog() throws Exception {
         try (App app = app(3)) {
             version("1.0.0", "ANOProcess.jar");
             app.startTray();
-            trayItem("v");
+            tray.menu("v");
             // the message box closes with Return (OK); the update dialog has no default button
             answer(App.awaitWindow("^ANOProcess$"), "Return");
             assertTrue(app.log(), app.log().contains("Última versão: 1.0.0"));
             version("1.0.1", "ANOProcess.jar");
-            trayItem("v");
+            tray.menu("v");
             // "Agora não" (alt+a) of the update dialog
             answer(App.awaitWindow("^ANOProcess$"), "alt+a");
             assertEquals(Arrays.asList("/version.txt", "/version.txt"), requests);
@@ -156,7 +138,7 @@ public class UpdateIT {
             FileUtils.writeStringToFile(new File(app.home, ".config/mimeapps.list"), "[Default Applications]\n"
                     + "x-scheme-handler/http=browser.desktop\n", StandardCharsets.UTF_8);
             app.startTray();
-            trayItem("j");
+            tray.menu("j");
             File browsed = new File(app.home, "browser.log");
             App.await(browsed::exists, 20);
             assertEquals(url() + "manual.html", FileUtils.readFileToString(browsed, StandardCharsets.UTF_8).trim());
@@ -180,7 +162,7 @@ public class UpdateIT {
 
     @Test
     public void option1InstallsTheNewVersionInThreePhases() throws Exception {
-        try (App app = app(1); AutoCloseable stop = () -> stop(app)) {
+        try (App app = app(1)) {
             File jar = installed(app);
             File newer = new File(folder, "ANOProcess-1.0.1.jar");
             FileUtils.copyFile(App.JAR, newer);
@@ -206,7 +188,7 @@ public class UpdateIT {
 
     @Test
     public void failedDownloadLeavesTheOldJarRunning() throws Exception {
-        try (App app = app(1); AutoCloseable stop = () -> stop(app)) {
+        try (App app = app(1)) {
             File jar = installed(app);
             version("1.0.1", "missing.jar");
             Process process = start(app, jar);
