@@ -180,10 +180,16 @@ public class SignerIT {
                 FileUtils.readFileToString(log, StandardCharsets.UTF_8).contains("a.pdf page=2 x=0.25 y=0.25 size=120x40 lastPage=false location=Lisboa reason=Aprovado"));
 
         String base64 = Base64.getEncoder().encodeToString(PDF);
+        String other = Base64.getEncoder().encodeToString("%PDF-1.4\n%v2\n%%EOF\n".getBytes(StandardCharsets.US_ASCII));
+        // a dot in the folder's path and two in a file name: only ".pdf" of the name becomes "_signed.pdf"
         JSONObject signed = json(app.post("signDocuments2", null, "certificate", cardId, "filesJson",
-                "[{\"filename\":\"b.pdf\",\"id\":\"7\",\"file\":\"" + base64 + "\"}]", "sigValues[]", "150%200%600%800%120%40%0%true",
-                "uuid", "b64", "dirLinux", new File(out, "b64").getPath()));
+                "[{\"filename\":\"b.pdf\",\"id\":\"7\",\"file\":\"" + base64 + "\"},{\"filename\":\"c.v2.pdf\",\"id\":\"8\",\"file\":\""
+                + other + "\"}]", "sigValues[]", "150%200%600%800%120%40%0%true,150%200%600%800%120%40%0%true",
+                "uuid", "b64", "dirLinux", new File(out, "joao.silva/b64").getPath()));
+        assertEquals("7", signed.getJSONArray("files").getJSONObject(0).getString("id"));
         assertEquals(base64, signed.getJSONArray("files").getJSONObject(0).getString("file"));
+        assertEquals("8", signed.getJSONArray("files").getJSONObject(1).getString("id"));
+        assertEquals(other, signed.getJSONArray("files").getJSONObject(1).getString("file"));
         assertTrue(FileUtils.readFileToString(log, StandardCharsets.UTF_8).contains("b.pdf page=1 x=0.25 y=0.25 size=120x40 lastPage=true"));
 
         pdf(new File(app.dir, "gsp"), "c.pdf");

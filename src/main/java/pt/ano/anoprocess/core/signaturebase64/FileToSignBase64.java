@@ -57,14 +57,14 @@ public class FileToSignBase64 {
     }
 
     /**
-     * Reads the signed copy from basePath/filename, outside the id folder. "_signed" goes before
-     * every dot of the joined path, so "/sign/a.pdf" becomes "/sign/a_signed.pdf". JsonIgnore
-     * keeps serialization from reading the file.
+     * Reads the signed copy from basePath/filename, outside the id folder. Only the file name
+     * changes, ".pdf" becoming "_signed.pdf", so "/sign/a.pdf" becomes "/sign/a_signed.pdf".
+     * JsonIgnore keeps serialization from reading the file.
      */
     @JsonIgnore
     public String getEncode() throws IOException, FileNotFoundException {
 
-        String signedPath = (basePath + File.separator + filename).replaceAll("\\.", "_signed\\.");
+        String signedPath = basePath + File.separator + filename.replace(".pdf", "_signed.pdf");
 
         InputStream is = new FileInputStream(resolveInside(basePath, signedPath));
 
