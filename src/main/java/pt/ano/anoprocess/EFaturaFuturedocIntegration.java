@@ -207,12 +207,14 @@ public class EFaturaFuturedocIntegration {
 					Headers headers = new Headers.Builder().addUnsafeNonAscii("Content-Disposition", "form-data; name=\"attachment\"; filename=\"" + name + "\"").build();
 					MultipartBody.Part fileToUpload = MultipartBody.Part.create(headers, requestBody);
 					Response<String> resAnexo = proxyFuturedoc.sendReferenceAnexo(id.trim(), token.trim(), name.trim(), type, fileToUpload).execute();
-					System.out.println("A: "+resAnexo.message());
+					// The answer is in the body ("OK", or the refusal under an HTTP 200), as for the record.
+					String anexo = resAnexo.isSuccessful() ? resAnexo.body() : resAnexo.code() + " - " + resAnexo.message();
+					System.out.println("A: "+anexo);
 					//Se não receber um OK gerar erro, e avançar até ao próximo anexo a enviar
-					if(resAnexo.message().contains("OK")){
+					if(anexo != null && anexo.startsWith("OK")){
 						continue;
 					}
-					Response<Void> res = proxyEFatura.setANOProcessIntegrationError(invoiceId, "fdoc.integracao.error.anexo.geral", "Erro ao enviar anexo : " + resAnexo.message()).execute();
+					Response<Void> res = proxyEFatura.setANOProcessIntegrationError(invoiceId, "fdoc.integracao.error.anexo.geral", "Erro ao enviar anexo : " + anexo).execute();
 					if (!res.isSuccessful()) {
 						log.error("Erro a enviar o erro de integração para o eFaturaGov: " + res.code() + " - " + res.message());
 					}

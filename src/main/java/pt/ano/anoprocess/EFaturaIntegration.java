@@ -112,6 +112,9 @@ public class EFaturaIntegration {
                     // them from overlapping.
                     efaturaUploadTimer.scheduleAtFixedRate(new EFaturaUploadTask(), interval, interval);
                 } catch (Exception ex) {
+                    // no timer left behind, so that a later start tries again
+                    efaturaUploadTimer.cancel();
+                    efaturaUploadTimer = null;
                     Util.showErrorMessageWithStackTrace(I18n.t("error.efatura.starting"), ex);
                 }
             }
@@ -123,6 +126,8 @@ public class EFaturaIntegration {
                     final long interval = AppPreferences.getEFaturaDownloadIntervalMilliseconds();
                     efaturaDownloadTimer.scheduleAtFixedRate(new EFaturaDownloadTask(), interval, interval);
                 } catch (Exception ex) {
+                    efaturaDownloadTimer.cancel();
+                    efaturaDownloadTimer = null;
                     Util.showErrorMessageWithStackTrace(I18n.t("error.efatura.starting"), ex);
                 }
             }
@@ -611,9 +616,11 @@ public class EFaturaIntegration {
                             // getSize and getLastModified read back as 0 when the key is absent,
                             // so a missing checksum is what sends an entry from the old text
                             // format here. The current file's size, timestamp and hash are stamped
-                            // onto that entry and the file counts as submitted. From then on the
-                            // cheaper size and timestamp test decides.
-                            if (version.getSize() == null || version.getLastModified() == null || version.getChecksum() == null) {
+                            // onto that entry, when it is the newest version, and the file counts
+                            // as submitted. From then on the cheaper size and timestamp test
+                            // decides. An older version without them matches nothing.
+                            if (it.nextIndex() == uploadedVersions.size() - 1
+                                    && (version.getSize() == null || version.getLastModified() == null || version.getChecksum() == null)) {
                                 // Se não tem os dados guardados para as versões anteriores, guarda-os para da próxima vez usar estes dados
                                 if (checksum == null) {
                                     checksum = calculateChecksum(file);
@@ -722,7 +729,9 @@ public class EFaturaIntegration {
                         EFaturaUploadTask.error(file);
                     }
                 }
-            } else if (file.isDirectory() && uploadSubfolders) {
+            } else if (file.isDirectory() && uploadSubfolders
+                    // the error folder holds the files that failed, which are not sent again
+                    && !(folderPath.isEmpty() && file.getName().equals(EFaturaUploadTask.ERROR_FOLDER_NAME) && AppPreferences.isEFaturaNotificationEnabled())) {
                 // The prefix keeps its original case here. It is lowercased again when each key is
                 // built.
                 processFolder(file, folderPath + file.getName() + File.separator, proxy, uploadSubfolders, extensionsToSync, uploadedFilesModified);

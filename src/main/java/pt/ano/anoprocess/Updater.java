@@ -143,6 +143,8 @@ public class Updater {
     }
 
     public static void installUpdate(Properties versionProperties) {
+        // The server is stopped for the install and started again if the install fails.
+        boolean serverStopped = false;
         try {
             if (!canInstallAutoUpdates()) {
                 throw new SecurityException("Sem permissão de ecrita na pasta da aplicação!");
@@ -160,6 +162,7 @@ public class Updater {
             String appPathNew = appDir + File.separator + appName + ".new";
 
             //Parar servidor
+            serverStopped = ANOProcess.getServer().isRunning();
             ANOProcess.getServer().stop();
 
             //Download update
@@ -177,6 +180,9 @@ public class Updater {
             System.exit(0);
         } catch (Exception ex) {
             log.error("Erro a instalar a atualização!", ex);
+            if (serverStopped) {
+                ANOProcess.getServer().start();
+            }
             Util.showErrorMessageWithStackTrace(I18n.t("updater.newVersion.install.error"), ex);
         }
     }
@@ -233,7 +239,7 @@ public class Updater {
             Files.copy(pathNew, pathOrig);
             if (Util.isOSLinux()) {
                 //Conceder permissões de execução
-                new File(pathNew.toString()).setExecutable(true, false);
+                new File(pathOrig.toString()).setExecutable(true, false);
             }
         } catch (Exception ex) {
             log.error("Erro a copiar a nova versão para o caminho original!", ex);

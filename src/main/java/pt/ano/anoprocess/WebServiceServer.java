@@ -211,7 +211,7 @@ public class WebServiceServer {
             try {
                 //pedir confirmação ao utilizador para que o pedido seja aceite
                 HttpServletRequest req = (HttpServletRequest) request;
-                if (req.getServletPath().equals("/rest")) {
+                if (req.getServletPath().equals("/rest") && req.getPathInfo() != null) {
                     String[] pathParts = req.getPathInfo().split("/");
                     if (pathParts.length >= 3 && pathParts[1].equals("anoProcess")) {
                         String methodName = pathParts[2];
@@ -219,16 +219,18 @@ public class WebServiceServer {
                         boolean hasOrigin = origin != null;
                         String originStr = (hasOrigin ? origin : "Origem desconhecida");
                         log.info(originStr + ": Invocado o método \"" + methodName + "\"");
-                        //checar se a origem não é permitida pelo utilizador
-                        if (hasOrigin && !AppPreferences.isOriginAllowed(origin)) {
-                            log.error("Origem \"" + origin + "\" não permitida!");
+                        //checar se a origem não é permitida pelo utilizador (um pedido sem origem também é confirmado)
+                        if (!AppPreferences.isOriginAllowed(origin)) {
+                            log.error("Origem \"" + originStr + "\" não permitida!");
                             try {
                                 SwingUtilities.invokeAndWait(() -> {
-                                    int r = Util.confirm(null, I18n.t("config.allowOriginConfirmDialog", origin), JOptionPane.YES_NO_OPTION);
+                                    int r = Util.confirm(null, I18n.t("config.allowOriginConfirmDialog", originStr), JOptionPane.YES_NO_OPTION);
                                     if (r == JOptionPane.YES_OPTION) {
-                                        //adicionar origem à lista de origens permitidas
+                                        //adicionar origem à lista de origens permitidas (sem origem, é permitido só este pedido)
                                         List<String> allowedOrigins = AppPreferences.getAllowedOrigins();
-                                        allowedOrigins.add(AppPreferences.sanitizeOrigin(origin));
+                                        if (hasOrigin) {
+                                            allowedOrigins.add(AppPreferences.sanitizeOrigin(origin));
+                                        }
                                         AppPreferences.setAllowedOrigins(allowedOrigins);
                                     } else {
                                         throw new RuntimeException("Origem não permitida.");
@@ -237,7 +239,7 @@ public class WebServiceServer {
                             } catch (Exception ex) {
                                 log.error("Erro a pedir permissão ao utilizador para permitir esta origem!", ex);
                                 HttpServletResponse resp = (HttpServletResponse) response;
-                                resp.sendError(HttpServletResponse.SC_FORBIDDEN, "Origem \"" + origin + "\" não permitida!");
+                                resp.sendError(HttpServletResponse.SC_FORBIDDEN, "Origem \"" + originStr + "\" não permitida!");
                                 return;
                             }
                         }

@@ -20,6 +20,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
@@ -92,5 +93,12 @@ public class ESignPDFTest {
             assertEquals("[50.0," + (top - 60) + ",200.0," + top + "]", rectangle.toString());
             assertTrue(document.getPage(1).getAnnotations().contains(field.getWidgets().get(0)));
         }
+
+        // an upper-case extension, signed into its own folder: a "_signed" copy beside the unchanged source
+        File upper = new File(out, "ANEXO.PDF");
+        FileUtils.copyFile(pdf, upper);
+        new ESignPDF(info).sign(Arrays.asList(new Tuple<>(upper.getPath(), stamp)), out.getPath(), info);
+        assertTrue(FileUtils.contentEquals(pdf, upper));
+        assertEquals(1, SignedDocumentValidator.fromDocument(new FileDocument(new File(out, "ANEXO_signed.pdf"))).getSignatures().size());
     }
 }

@@ -1,7 +1,8 @@
 /* Stand-in of FutureDoc's invoice registration (FutureDocProxy): registerRecordExt creates a record
  * with a fresh id and token, registerRecordExt/anexo stores each attachment under its record. Its
  * data folder holds records/<id>/record.json, records/<id>/token and records/<id>/<type>/<name>.
- * Replies go over plain HTTP/1.1, whose reason phrase ("OK") ANOProcess reads after an attachment.
+ * Like FutureDoc it answers a refusal with HTTP 200 and the reason in the body ("ERRO|..."), as an
+ * invalid record or an empty attachment.
  * Start: java stubs.FutureDocServer port dataFolder user password */
 package stubs;
 
@@ -62,6 +63,10 @@ public class FutureDocServer extends StubServer {
             if (!parts.containsKey("token") || !parts.containsKey("attachment") || !token.isFile()
                     || !new String(Files.readAllBytes(token.toPath()), StandardCharsets.UTF_8).equals(parts.get("token").text())) {
                 request.reply(403, "text/plain", "ERRO|registo ou token inválido");
+                return;
+            }
+            if (parts.get("attachment").content.length == 0) {
+                request.reply(200, "text/plain", "ERRO|anexo vazio");
                 return;
             }
             String name = parts.containsKey("name") ? parts.get("name").text() : parts.get("attachment").filename;

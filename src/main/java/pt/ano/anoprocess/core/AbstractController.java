@@ -63,7 +63,8 @@ public abstract class AbstractController<T extends AbstractExecutionContext> {
 					log.error("Erro a enviar o erro para o servidor!", ex);
 				}
 				destroy();
-				throw new RuntimeException(executionContext.toString(), t);
+				// The context is null when buildContext itself failed.
+				throw new RuntimeException(String.valueOf(executionContext), t);
 			} else {
 				// The dialog is queued on the Swing event thread, so the report below is sent
 				// without waiting for the user to close it.

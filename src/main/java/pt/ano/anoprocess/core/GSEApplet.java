@@ -39,8 +39,11 @@ public abstract class GSEApplet <T extends AbstractExecutionContext> extends JAp
 				beforeStop();
 			}
 		} catch (Throwable t) {
-			error(t);
-			throw new RuntimeException(executionContext.toString(), t);
+			// Without a context (buildContext failed) there is no server to report to.
+			if (executionContext != null) {
+				error(t);
+			}
+			throw new RuntimeException(String.valueOf(executionContext), t);
 		}
 		
 	}

@@ -196,7 +196,7 @@ public class AppPreferences {
 	
 	public static boolean isAllOriginsAllowed() {
 		
-		return prefs.getBoolean("app.allOriginsAllowed", true);
+		return prefs.getBoolean("app.allOriginsAllowed", false);
 		
 	}
 	
@@ -500,10 +500,14 @@ public class AppPreferences {
 		if (password != null) {
 			
 			password = new String(Base64.encodeBase64(password.getBytes()));
+			prefs.put("efaturagov.upload.password", password);
 			
 		}
-		
-		prefs.put("efaturagov.upload.password", password);
+		else {
+			
+			prefs.remove("efaturagov.upload.password");
+			
+		}
 		
 	}
 	
@@ -759,7 +763,16 @@ public class AppPreferences {
 	
 	public static void setSignerAuthMode(AuthMode mode) {
 		
-		prefs.put("signer.upload.authmode", mode == null || mode.name() == null ? null : mode.name());
+		if (mode == null) {
+			
+			prefs.remove("signer.upload.authmode");
+			
+		}
+		else {
+			
+			prefs.put("signer.upload.authmode", mode.name());
+			
+		}
 		
 	}
 
@@ -810,10 +823,14 @@ public class AppPreferences {
 		if (password != null) {
 			
 			password = new String(Base64.encodeBase64(password.getBytes()));
+			prefs.put("signer.upload.password", password);
 			
 		}
-		
-		prefs.put("signer.upload.password", password);
+		else {
+			
+			prefs.remove("signer.upload.password");
+			
+		}
 		
 	}
 	
@@ -1055,10 +1072,14 @@ public class AppPreferences {
 		if (password != null) {
 			
 			password = new String(Base64.encodeBase64(password.getBytes()));
+			prefs.put("efaturagov.futuredoc.efaturagov.password", password);
 			
 		}
-		
-		prefs.put("efaturagov.futuredoc.efaturagov.password", password);
+		else {
+			
+			prefs.remove("efaturagov.futuredoc.efaturagov.password");
+			
+		}
 		
 	}
 	
@@ -1081,10 +1102,14 @@ public class AppPreferences {
 		if (password != null) {
 			
 			password = new String(Base64.encodeBase64(password.getBytes()));
+			prefs.put("efaturagov.futuredoc.futuredoc.password", password);
 			
 		}
-		
-		prefs.put("efaturagov.futuredoc.futuredoc.password", password);
+		else {
+			
+			prefs.remove("efaturagov.futuredoc.futuredoc.password");
+			
+		}
 		
 	}
 	

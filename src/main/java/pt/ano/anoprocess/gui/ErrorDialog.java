@@ -82,7 +82,8 @@ public class ErrorDialog extends JDialog {
      */
     public void show(String message, Throwable exception) {
         lblMessage.setText("<html>" + message + "</html>");
-        txtStackTrace.setText(exception.getClass().getName() + ": " + exception.getMessage() + ExceptionUtils.getStackTrace(exception));
+        // The stack trace text already begins with the exception's class and message.
+        txtStackTrace.setText(ExceptionUtils.getStackTrace(exception));
         // Scrolls the text area back to the first line. Without this, setText can leave the view
         // at the end of the trace.
         txtStackTrace.setCaretPosition(0);

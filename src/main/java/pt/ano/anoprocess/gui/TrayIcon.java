@@ -204,7 +204,7 @@ public class TrayIcon {
 
             // quit
             quitItem = new MenuItem(I18n.t("tray.quit"), (ActionEvent e) -> System.exit(0));
-            quitItem.setShortcut(I18n.t("tray.quit").charAt(0));
+            quitItem.setShortcut(I18n.t("tray.quit.mnemonic").charAt(0));
             menu.add(quitItem);
 
         } catch (Exception ex) {

@@ -17,6 +17,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.security.KeyManagementException;
@@ -295,7 +296,7 @@ public class Util {
                     try {
                         desktop.browse(new URL(url).toURI());
                     } catch (IOException | URISyntaxException ex) {
-                        System.out.println("Erro no URL > " + ex);
+                        showErrorMessageWithStackTrace(I18n.t("error.help.openingBrowser", url), ex);
                     }
                 }
             }
@@ -313,8 +314,9 @@ public class Util {
                     SeAPProxy seAPProxy = RetrofitClient.getSeAPProxy(AppPreferences.getSeAPIntegrationEndpoint(),
                             AppPreferences.getSeAPIntegrationUsername(), AppPreferences.getSeAPIntegrationPassword(),
                             AppPreferences.isTrustAllSSLCertificates());
-                    seAPProxy.callEntityToAudience(audienceArrivalId).execute();
-                    textArea = new JTextArea(I18n.t("seap.notification.call.success"));
+                    // a resposta de erro do servidor (401, 404, 500...) também é uma falha
+                    boolean called = seAPProxy.callEntityToAudience(audienceArrivalId).execute().isSuccessful();
+                    textArea = new JTextArea(I18n.t(called ? "seap.notification.call.success" : "seap.notification.call.fail"));
                 } catch (IOException ex) {
                     textArea = new JTextArea(I18n.t("seap.notification.call.fail"));
                 }
@@ -755,13 +757,17 @@ public class Util {
     }
 
     /**
-     * Trust all SSL certificates when making https calls.
+     * Trust all SSL certificates on this https connection (the process's other connections keep
+     * their checks).
      */
-    public static void trustAllSSLCertificates() throws NoSuchAlgorithmException, KeyManagementException {
-        HttpsURLConnection.setDefaultHostnameVerifier(new RetrofitClient.UnsafeHostnameVerifier());
+    public static void trustAllSSLCertificates(HttpURLConnection connection) throws NoSuchAlgorithmException, KeyManagementException {
+        if (!(connection instanceof HttpsURLConnection)) {
+            return;
+        }
+        ((HttpsURLConnection) connection).setHostnameVerifier(new RetrofitClient.UnsafeHostnameVerifier());
         TrustManager[] trustAllCerts = {new RetrofitClient.UnsafeTrustManager()};
         SSLContext sslContext = SSLContext.getInstance("SSL");
         sslContext.init(null, trustAllCerts, new SecureRandom());
-        HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
+        ((HttpsURLConnection) connection).setSSLSocketFactory(sslContext.getSocketFactory());
     }
 }

@@ -569,6 +569,14 @@ public class WebService {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            // o uuid é uma pasta dentro da pasta de trabalho, como em signDocuments: não pode sair dela
+            // (resolvido sobre a pasta atual, porque a pasta de trabalho depende do sistema operativo)
+            if (!isInsideFolder(".", String.valueOf(uuid))) {
+                JSONObject json = new JSONObject();
+                json.put("status", "error");
+                json.put("msg", "Identificador inválido");
+                return json.toString();
+            }
             new File(signPath).mkdirs();
 
             String response = executeGet(backendGetUrl, null, cT);
@@ -762,10 +770,11 @@ public class WebService {
             String[] argsArray = new String[args.size()];
             return SignatureController.run(args.toArray(argsArray), isTrue(sleepOnError));
         } catch (Exception e) {
-            e.printStackTrace();
+            log.error("Erro a assinar (signDocuments)!", e);
             
             JSONObject json = new JSONObject();
-            json.put("status", "sucess");
+            json.put("status", "error");
+            json.put("msg", SIGN_ERROR_MESSAGE);
             return json.toString();
         }
     }
@@ -883,8 +892,8 @@ public class WebService {
                 if (meta.getFileName() != null) {
                     InputStream is = part.getEntityAs(InputStream.class);
 
-                    String filename = fileNames.get(i);
-                    if (filename == null) {
+                    String filename = i < fileNames.size() ? fileNames.get(i) : null;
+                    if (filename == null || filename.isEmpty()) {
                         filename = meta.getFileName();
                         filename = new String(filename.getBytes("ISO-8859-15"), "UTF-8");
                     }
@@ -1037,8 +1046,9 @@ public class WebService {
         int sentFileCount = Integer.valueOf(fileCount);
         int currentFileCount = 0;
         for(int tryCount = 1 ; tryCount <= 5 ; tryCount++) {
-            File folder = new File(uuidPathFull);
-            List<File> files = new ArrayList<>(Arrays.asList(folder.listFiles()));
+            File[] listed = new File(uuidPathFull).listFiles();
+            // a pasta pode ainda não existir: conta como vazia
+            List<File> files = listed == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(listed));
             files.removeIf(s -> !s.isFile());
 
             currentFileCount = files.size();
@@ -1612,14 +1622,13 @@ public class WebService {
     public static String executeGet(String targetURL, String urlParameters, String cT) {
         HttpURLConnection connection = null;
         try {
-            // Check if we are to trust all the SSL certificates
-            if (AppPreferences.isTrustAllSSLCertificates()) {
-                Util.trustAllSSLCertificates();
-            }
-
             // Create request
             URL url = new URL(targetURL);
             connection = (HttpURLConnection) url.openConnection();
+            // Check if we are to trust all the SSL certificates (of this connection only)
+            if (AppPreferences.isTrustAllSSLCertificates()) {
+                Util.trustAllSSLCertificates(connection);
+            }
             connection.setRequestMethod("GET");
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             setupConnectionAuth(connection, cT);
@@ -1635,7 +1644,7 @@ public class WebService {
 
             // Get Response
             InputStream is = connection.getInputStream();
-            BufferedReader rd = new BufferedReader(new InputStreamReader(is));
+            BufferedReader rd = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8));
 
             StringBuilder response = new StringBuilder();
             String line;
@@ -1659,14 +1668,13 @@ public class WebService {
     public static String executePost(String targetURL, String urlParameters, String cT, String jsonPayload) {
         HttpURLConnection connection = null;
         try {
-            // Check if we are to trust all the SSL certificates
-            if (AppPreferences.isTrustAllSSLCertificates()) {
-                Util.trustAllSSLCertificates();
-            }
-
             // Create request
             URL url = new URL(targetURL);
             connection = (HttpURLConnection) url.openConnection();
+            // Check if we are to trust all the SSL certificates (of this connection only)
+            if (AppPreferences.isTrustAllSSLCertificates()) {
+                Util.trustAllSSLCertificates(connection);
+            }
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "application/json");
             setupConnectionAuth(connection, cT);
@@ -1681,13 +1689,13 @@ public class WebService {
             }
 
             try (OutputStream os = connection.getOutputStream()) {
-                byte[] input = jsonPayload.getBytes(StandardCharsets.US_ASCII);
+                byte[] input = jsonPayload.getBytes(StandardCharsets.UTF_8);
                 os.write(input, 0, input.length);
             }
 
             // Get Response
             InputStream is = connection.getInputStream();
-            BufferedReader rd = new BufferedReader(new InputStreamReader(is));
+            BufferedReader rd = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8));
 
             StringBuilder response = new StringBuilder();
             String line;

@@ -8,7 +8,7 @@ import java.awt.Frame;
 public abstract class CancelableAsyncTask extends AsyncTask implements Cancelable {
 
     /* ### ******************************************* DATA ######################################## */
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
 
     /* ### ******************************* CONSTRUCTORS/GETTERS/SETTERS ######################### */

@@ -22,7 +22,7 @@ public class TestEFaturaConnectionTask extends CancelableAsyncTask {
     private final String password;
     private final boolean trustAllSSLCertificates;
 
-    private Call<String> call;
+    private volatile Call<String> call;
     private boolean success = false;
     private String errorMessage;
 

@@ -32,8 +32,10 @@ public class MachineUtilMac {
             BufferedReader stdInput = new BufferedReader(new
                     InputStreamReader(proc.getInputStream()));
             output = stdInput.lines().collect(Collectors.joining());
-            // Strip the surrounding quotes
-            output = output.substring(1, output.length() - 1);
+            // Strip the surrounding quotes (no output, no serial: the UUID still follows)
+            if (output.length() >= 2) {
+                output = output.substring(1, output.length() - 1);
+            }
         } catch (IOException e) {
             output = "";
         }

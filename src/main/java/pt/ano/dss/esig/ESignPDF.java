@@ -165,7 +165,9 @@ public class ESignPDF implements PDFSigner {
                     if (!folderPathSb.toString().endsWith(File.separator))
                         folderPathSb.append(File.separator);
                     // Sets the file name for the signed document.
-                    String finalDirectoryPath = folderPathSb + toSignDocument.getName().replace(".pdf", "_signed.pdf");
+                    // The extension is matched in any case ("A.PDF" gives "A_signed.pdf"), so the
+                    // copy never takes the source's name.
+                    String finalDirectoryPath = folderPathSb + toSignDocument.getName().replaceFirst("(?i)\\.pdf$", "") + "_signed.pdf";
                     System.out.println("Final Path: " + finalDirectoryPath);
                     // Finally the required signed document is saved.
                     signedDocument.save(finalDirectoryPath);
@@ -253,17 +255,20 @@ public class ESignPDF implements PDFSigner {
                 labelParameters.setText(signature + "\nData: " + new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(new Date()));
 
             try {
-                // Loaded from the classpath. If it is missing, the RuntimeException is caught and
-                // the label's existing font is set to the same size 5.
-                InputStream fontStream = ESignPDF.class.getResourceAsStream("/Fonts/DejaVuSans.ttf");
-                if (fontStream == null) {
-                    throw new RuntimeException("Font file not found!");
-                }
+                // Loaded from the classpath (read whole, then the stream is closed). If it is
+                // missing, the RuntimeException is caught and the label's existing font is set to
+                // the same size 5.
+                DSSFileFont javaFont;
+                try (InputStream fontStream = ESignPDF.class.getResourceAsStream("/Fonts/DejaVuSans.ttf")) {
+                    if (fontStream == null) {
+                        throw new RuntimeException("Font file not found!");
+                    }
 
-                DSSFileFont javaFont = new DSSFileFont(fontStream);
+                    javaFont = new DSSFileFont(fontStream);
+                }
                 javaFont.setSize(textSize);
                 labelParameters.setFont(javaFont);
-            } catch (RuntimeException re) {
+            } catch (RuntimeException | IOException re) {
                 re.printStackTrace();
                 labelParameters.getFont().setSize(textSize);
             }

@@ -35,8 +35,13 @@ public class OSMac implements OS{
         List<CertificateToken> certificateTokens = new ArrayList<>();
 
         for(SignatureTokenConnection stc : signatureTokenConnections) {
-            for (DSSPrivateKeyEntry entry : stc.getKeys()) {
-                certificateTokens.add(entry.getCertificate());
+            try {
+                for (DSSPrivateKeyEntry entry : stc.getKeys()) {
+                    certificateTokens.add(entry.getCertificate());
+                }
+            } finally {
+                // Only the certificates are kept, so each PKCS#11 session is closed here.
+                stc.close();
             }
         }
 

@@ -42,6 +42,8 @@ public class App implements AutoCloseable {
     public final File output;
     public final int port;
     public final Map<String, String> env = new LinkedHashMap<>();
+    /** The Origin header of {@link #get}, null for none. */
+    public String origin;
     private final Map<String, String> prefs = new LinkedHashMap<>();
     private final List<Process> processes = new ArrayList<>();
 
@@ -55,6 +57,8 @@ public class App implements AutoCloseable {
         pref("server.port", String.valueOf(port));
         pref("app.autoStart.prompt.hidden", "true");
         pref("app.autoUpdates.option", "3");
+        // the tests' requests carry no Origin header: OriginIT restricts the origins
+        pref("app.allOriginsAllowed", "true");
         env.put("DISPLAY", display());
         env.put("XDG_CURRENT_DESKTOP", "XFCE");
         env.put("HOME", home.getPath());
@@ -114,7 +118,7 @@ public class App implements AutoCloseable {
             return null;
         Matcher m = Pattern.compile("<entry key=\"" + Pattern.quote(escape(key)) + "\" value=\"([^\"]*)\"/>")
                 .matcher(FileUtils.readFileToString(file, StandardCharsets.UTF_8));
-        return m.find() ? m.group(1).replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&") : null;
+        return m.find() ? m.group(1).replace("&#10;", "\n").replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&") : null;
     }
 
     /** Starts the program with its output in {@link #output}. */
@@ -210,7 +214,7 @@ public class App implements AutoCloseable {
     }
 
     public Reply get(String method) throws IOException {
-        return send(new HttpGet(url(method)), null);
+        return send(new HttpGet(url(method)), origin);
     }
 
     /**

@@ -142,6 +142,12 @@ public class DocumentServerJobsIT {
                 "/assinar/", cT, workspace(), "a;b", "r1", "1", "2", ""), FileUtils.readLines(args, UTF_8));
         assertEquals("r1", query(0, "hashRequest"));
         assertEquals(0, server.posts.get(0).parts.size());
+        // a signing program that writes more than a pipe holds, to its output and its errors
+        File chatty = new File(app.dir, "chatty");
+        FileUtils.writeStringToFile(chatty, "#!/bin/sh\nyes | head -c 200000\nyes | head -c 200000 >&2\n", UTF_8);
+        chatty.setExecutable(true);
+        assertEquals("OK", postAsync("digitalSign", fields(cT, "nameLinux " + chatty + " fileHashes a hashRequest r2 "
+                + "pathProviderToDigitalSign /assinar/ vmin 1 vmax 2")).get(60, TimeUnit.SECONDS).body);
     }
 
     @Test

@@ -41,6 +41,9 @@ public class EFaturaFuturedocIT {
         FileUtils.writeByteArrayToFile(new File(efaturaData, "pending/7/fatura.pdf"), PDF);
         FileUtils.writeStringToFile(new File(efaturaData, "pending/7/fatura.xml"), "<Invoice/>", StandardCharsets.UTF_8);
         FileUtils.writeStringToFile(new File(efaturaData, "pending/8/record.json"), "{\"numero\":\"FT 2024/8\"}", StandardCharsets.UTF_8);
+        // fatura 9: um anexo vazio, que o FutureDoc recusa no corpo de uma resposta 200
+        FileUtils.writeStringToFile(new File(efaturaData, "pending/9/record.json"), "{\"numero\":\"FT 2024/9\"}", StandardCharsets.UTF_8);
+        FileUtils.writeByteArrayToFile(new File(efaturaData, "pending/9/vazio.pdf"), new byte[0]);
         efatura = (EFaturaFdocServer) new EFaturaFdocServer(0, efaturaData, "entidade", "segredo").start();
         futuredoc = (FutureDocServer) new FutureDocServer(0, futuredocData, "fdoc", "senha").start();
     }
@@ -65,9 +68,13 @@ public class EFaturaFuturedocIT {
                 .pref("efaturagov.futuredoc.interval", String.valueOf(interval));
     }
 
-    /** Fatura 7 is a FutureDoc record with its attachments, fatura 8 has the missing-attachment error. */
+    /**
+     * Fatura 7 is a FutureDoc record with its attachments, fatura 8 has the missing-attachment error, fatura 9 the
+     * refused attachment.
+     */
     void assertIntegrated(int seconds) throws Exception {
-        App.await(() -> new File(efaturaData, "success/7").exists() && new File(efaturaData, "error/8").exists(), seconds);
+        App.await(() -> new File(efaturaData, "success/7").exists() && new File(efaturaData, "error/8").exists()
+                && new File(efaturaData, "error/9").exists(), seconds);
         assertEquals("1", FileUtils.readFileToString(new File(efaturaData, "success/7"), StandardCharsets.UTF_8));
         assertFalse(new File(efaturaData, "pending/7").exists());
         assertEquals(RECORD, FileUtils.readFileToString(new File(futuredocData, "records/1/record.json"), StandardCharsets.UTF_8));
@@ -75,6 +82,8 @@ public class EFaturaFuturedocIT {
         assertTrue(new File(futuredocData, "records/1/ATTACH/fatura.xml").exists());
         assertTrue(FileUtils.readFileToString(new File(efaturaData, "error/8"), StandardCharsets.UTF_8)
                 .startsWith("fdoc.integracao.error.anexo.notfound: "));
+        assertTrue(FileUtils.readFileToString(new File(efaturaData, "error/9"), StandardCharsets.UTF_8)
+                .startsWith("fdoc.integracao.error.anexo.geral: Erro ao enviar anexo : ERRO|anexo vazio"));
         App.await(() -> !new File(efaturaData, "locks/entidade").exists(), 10);
     }
 

@@ -123,6 +123,9 @@ public class EFaturaIT {
             write(new File(up, "sub/b.xml"), "<Invoice/>");
             write(new File(up, "c.txt"), "<Invoice/>");
             write(new File(up, "bad.xml"), "<Invoice");
+            // sent before the JSON list: the old text list holds two versions of it, with no size or checksum
+            write(new File(up, "old.xml"), "<Invoice/>");
+            write(new File(app.home, ".local/share/ANOProcess/efatura-uploaded.txt"), "OK,0,old.xml\nOK,0,old.xml\n");
             write(new File(data, "inbox/FT-1.xml"), "<Invoice><ID>FT-1</ID></Invoice>");
             write(new File(data, "inbox/FT-2/FT-2.xml"), "<Invoice><ID>FT-2</ID></Invoice>");
             write(new File(data, "inbox/FT-2/anexo.pdf"), "%PDF");
@@ -135,8 +138,11 @@ public class EFaturaIT {
             assertEquals(1, ft2.length);
             assertTrue(new File(ft2[0], "FT-2.xml").exists() && new File(ft2[0], "anexo.pdf").exists());
             assertEquals(4, new File(down, "CIUS").list().length);
+            // edited since: sent again; the failed bad.xml, now in error/, is not
+            write(new File(up, "old.xml"), "<Invoice><ID>2</ID></Invoice>");
             app.run("--efaturagov-run");
-            assertEquals(2, count("uploads"));
+            assertEquals(3, count("uploads"));
+            assertFalse(app.log(), app.log().contains("A submeter o ficheiro \"error"));
         }
     }
 

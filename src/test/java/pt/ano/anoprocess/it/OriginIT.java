@@ -21,7 +21,9 @@ public class OriginIT {
     @Test
     public void unknownOriginAsksTheUserYesStoresItAndRunsNoGives403() throws Exception {
         try (App app = new App()) {
-            app.pref("app.allOriginsAllowed", "false");
+            // the harness's own calls (App.get) come from an allowed origin
+            app.origin = "http://ci.example";
+            app.pref("app.allOriginsAllowed", "false").pref("app.allowedOrigins", app.origin);
             // preferences reach the file within a second (the program syncs them only on some saves)
             app.env.put("JAVA_TOOL_OPTIONS", app.env.get("JAVA_TOOL_OPTIONS") + " -Djava.util.prefs.syncInterval=1");
             app.startTray();
@@ -30,7 +32,7 @@ public class OriginIT {
             assertEquals("200 1.0.0", yes.get(30, TimeUnit.SECONDS));
             App.await(() -> {
                 try {
-                    return "http://web.example:8080".equals(app.storedPref("app.allowedOrigins"));
+                    return "http://ci.example\nhttp://web.example:8080".equals(app.storedPref("app.allowedOrigins"));
                 } catch (IOException e) {
                     return false;
                 }
@@ -40,6 +42,10 @@ public class OriginIT {
             CompletableFuture<String> no = version(app, "http://other.example");
             App.keys(App.awaitWindow("^ANOProcess$"), "alt+n");
             assertTrue(no.get(30, TimeUnit.SECONDS).startsWith("403 "));
+            // no Origin header (a page opened in the browser, a local program): asked as well
+            CompletableFuture<String> none = version(app, null);
+            App.keys(App.awaitWindow("^ANOProcess$"), "alt+n");
+            assertTrue(none.get(30, TimeUnit.SECONDS).startsWith("403 "));
         }
     }
 
@@ -53,11 +59,12 @@ public class OriginIT {
         }
     }
 
-    /** GET /version with an Origin header, answered in the background: "status body". */
+    /** GET /version with an Origin header (null: none), answered in the background: "status body". */
     private static CompletableFuture<String> version(App app, String origin) {
         return CompletableFuture.supplyAsync(() -> {
             HttpGet get = new HttpGet(app.url("version"));
-            get.setHeader("Origin", origin);
+            if (origin != null)
+                get.setHeader("Origin", origin);
             try (CloseableHttpClient client = HttpClients.createDefault(); CloseableHttpResponse response = client.execute(get)) {
                 return response.getStatusLine().getStatusCode() + " " + EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8);
             } catch (IOException e) {

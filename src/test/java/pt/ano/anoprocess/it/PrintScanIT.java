@@ -97,6 +97,7 @@ public class PrintScanIT {
         label.getParentFile().mkdirs();
         try (PDDocument document = new PDDocument()) {
             document.addPage(new PDPage());
+            document.addPage(new PDPage());
             document.save(label);
         }
         String dir = new File(app.dir, "label").getPath() + "/";
@@ -116,6 +117,12 @@ public class PrintScanIT {
         App.xdotool("mousemove", String.valueOf(right - 126), String.valueOf(bottom - 18), "click", "1");
         assertEquals("OK", reply.get());
         awaitPrinted(jobs);
+        // both pages, in the PDF that cups-pdf wrote (~/PDF of the user who prints)
+        File[] printed = new File(System.getProperty("user.home"), "PDF").listFiles();
+        Arrays.sort(printed, (a, b) -> Long.compare(b.lastModified(), a.lastModified()));
+        try (PDDocument document = PDDocument.load(printed[0])) {
+            assertEquals(2, document.getNumberOfPages());
+        }
         assertEquals("L1", lastPost().query.get("hashRequest"));
         assertEquals(0, new File(dir).list().length);
 

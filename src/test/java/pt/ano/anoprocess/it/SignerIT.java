@@ -167,6 +167,14 @@ public class SignerIT {
         assertEquals(204, app.post("sendFolderAndDelete", null, "uuid", "enviar", "fileCount", "1").status);
         assertArrayEquals(PDF, Files.readAllBytes(new File(app.dir, "futuresigner/enviar/assinado.pdf").toPath()));
         assertFalse(new File(out, "enviar").exists());
+
+        // nothing in the folder yet: the error reply after the wait, not a server error
+        assertEquals("error", json(app.post("sendFolderAndDelete", null, "uuid", "ausente", "fileCount", "1")).getString("status"));
+        // FutureSigner not answering: an error reply, and the files stay
+        pdf(new File(out, "falha/signed"), "assinado.pdf");
+        futureSigner.stop();
+        assertEquals("error", json(app.post("sendFolderAndDelete", null, "uuid", "falha", "fileCount", "1")).getString("status"));
+        assertTrue(new File(out, "falha/signed/assinado.pdf").isFile());
     }
 
     @Test
@@ -193,11 +201,13 @@ public class SignerIT {
         assertTrue(FileUtils.readFileToString(log, StandardCharsets.UTF_8).contains("b.pdf page=1 x=0.25 y=0.25 size=120x40 lastPage=true"));
 
         pdf(new File(app.dir, "gsp"), "c.pdf");
+        pdf(new File(app.dir, "gsp"), "ação.pdf");
         String cT = Base64.getEncoder().encodeToString(("basic/" + Base64.getEncoder().encodeToString("gsp:segredo".getBytes())).getBytes());
         assertEquals("success", json(app.post("signDocumentsGSP/sign", null, "uuid", "gsp1", "backendGetUrl", gsp.getUrl() + "files",
                 "backendSubmitUrl", gsp.getUrl() + "submit", "cT", cT, "certificate", cardId, "position", "150%200%600%800%120%40%1%false",
                 "canUseGovPT", "true", "dirLinux", new File(out, "gsp").getPath())).getString("status"));
         assertArrayEquals(PDF, Files.readAllBytes(new File(app.dir, "gsp/submitted/gsp1/c.pdf").toPath()));
+        assertArrayEquals(PDF, Files.readAllBytes(new File(app.dir, "gsp/submitted/gsp1/ação.pdf").toPath()));
         assertFalse(new File(out, "gsp/gsp1/signed").exists());
     }
 
@@ -208,5 +218,7 @@ public class SignerIT {
         assertEquals("error", json(app.post("signDocuments", null, "certificate", cardId, "files[]", pdf(app.dir, "d.pdf"),
                 "sigValues[]", "[\"150%200%600%800%120%40%1%true\"]", "uuid", "token")).getString("status"));
         assertTrue(new File(out, "token/unsigned/d.pdf").isFile());
+        // no document sent: an error, not "sucess"
+        assertEquals("error", json(app.post("signDocuments", null, "certificate", cardId, "uuid", "vazio")).getString("status"));
     }
 }

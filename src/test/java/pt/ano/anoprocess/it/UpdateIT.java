@@ -187,16 +187,27 @@ public class UpdateIT {
     }
 
     @Test
-    public void failedDownloadLeavesTheOldJarRunning() throws Exception {
-        try (App app = app(1)) {
+    public void failedDownloadLeavesTheOldJarAndItsServerRunning() throws Exception {
+        try (App app = app(3)) {
             File jar = installed(app);
             version("1.0.1", "missing.jar");
             Process process = start(app, jar);
-            App.awaitWindow("^ANOProcess$");
-            assertTrue(app.log(), app.log().contains("Erro a instalar a atualização!"));
+            App.await(app::up, 120);
+            // "Instalar" (alt+i) of the update dialog, while the server runs
+            tray.menu("v");
+            App.keys(App.awaitWindow("^ANOProcess$"), "alt+i");
+            App.await(() -> {
+                try {
+                    return app.log().contains("Erro a instalar a atualização!");
+                } catch (IOException e) {
+                    return false;
+                }
+            }, 30);
             assertTrue(process.isAlive());
             assertFalse(new File(jar + ".new").exists());
             assertTrue(FileUtils.contentEquals(App.JAR, jar));
+            // the server, stopped for the install, runs again
+            App.await(app::up, 60);
         }
     }
 }

@@ -115,7 +115,7 @@ public class DigitalSignExecutionContext extends AbstractExecutionContext {
                 ", host=" + getHost() +
                 ", port=" + getPort() +
                 ", authenticationType=" + getAuthenticationType() +
-                ", credentialsToken=" + getCredentialsToken() +
+                ", credentialsToken=" + (getCredentialsToken() != null ? "****" : null) +
                 ", pingPath=" + getPingPath() +
                 ", getFilesPath=" + getGetFilesPath() +
                 ", postFilesPath=" + getPostFilesPath() +

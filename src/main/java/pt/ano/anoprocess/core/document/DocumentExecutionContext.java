@@ -146,7 +146,7 @@ public class DocumentExecutionContext extends AbstractExecutionContext {
                 + ", host=" + this.getHost()
                 + ", port=" + this.getPort()
                 + ", authenticationType=" + this.getAuthenticationType()
-                + ", credentialsToken=" + this.getCredentialsToken()
+                + ", credentialsToken=" + (this.getCredentialsToken() != null ? "****" : null)
                 + ", pingPath=" + this.getPingPath()
                 + ", getFilesPath=" + this.getGetFilesPath()
                 + ", postFilesPath=" + this.getPostFilesPath()

@@ -100,7 +100,7 @@ public class PDFExecutionContext extends AbstractExecutionContext {
                 + ", host=" + getHost()
                 + ", port=" + getPort()
                 + ", authenticationType=" + getAuthenticationType()
-                + ", credentialsToken=" + getCredentialsToken()
+                + ", credentialsToken=" + (getCredentialsToken() != null ? "****" : null)
                 + ", pingPath=" + getPingPath()
                 + ", getFilesPath=" + getGetFilesPath()
                 + ", postFilesPath=" + getPostFilesPath()

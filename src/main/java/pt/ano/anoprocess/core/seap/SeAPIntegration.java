@@ -3,6 +3,8 @@ package pt.ano.anoprocess.core.seap;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import org.apache.log4j.Logger;
+
 import pt.ano.anoprocess.ANOProcess;
 import pt.ano.anoprocess.gui.AppPreferences;
 import pt.ano.anoprocess.gui.I18n;
@@ -17,6 +19,7 @@ import retrofit2.Response;
  */
 public class SeAPIntegration {
 
+    private static final Logger log = Logger.getLogger(SeAPIntegration.class);
     private static final Object SEAP_LOCK = new Object();
     private static Timer seapTimer;
 
@@ -36,6 +39,9 @@ public class SeAPIntegration {
                     seapTimer.scheduleAtFixedRate(new SeAPTask(), interval, interval);
 
                 } catch (Exception ex) {
+                    // no timer left behind, so that a later start tries again
+                    seapTimer.cancel();
+                    seapTimer = null;
                     Util.showErrorMessageWithStackTrace(I18n.t("error.seap.starting"), ex);
                 }
             }
@@ -79,7 +85,7 @@ public class SeAPIntegration {
                 final SeAPAudienceArrivalConsumer seapAudienceArrivalConsumer = new SeAPAudienceArrivalConsumer(message);
                 seapAudienceArrivalConsumer.consume();
             } catch (Exception e) {
-                
+                log.error("Erro a obter as chegadas da SeAP!", e);
             } finally {
                 if (!ANOProcess.isGuiDisabled()) {
                     ANOProcess.getServer().decBusyCount();

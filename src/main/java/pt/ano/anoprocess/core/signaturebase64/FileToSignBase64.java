@@ -58,19 +58,20 @@ public class FileToSignBase64 {
 
     /**
      * Reads the signed copy from basePath/filename, outside the id folder. Only the file name
-     * changes, ".pdf" becoming "_signed.pdf", so "/sign/a.pdf" becomes "/sign/a_signed.pdf".
-     * JsonIgnore keeps serialization from reading the file.
+     * changes, ".pdf" (in any case) becoming "_signed.pdf", so "/sign/a.pdf" becomes
+     * "/sign/a_signed.pdf". JsonIgnore keeps serialization from reading the file.
      */
     @JsonIgnore
     public String getEncode() throws IOException, FileNotFoundException {
 
-        String signedPath = basePath + File.separator + filename.replace(".pdf", "_signed.pdf");
+        String signedPath = basePath + File.separator + filename.replaceFirst("(?i)\\.pdf$", "") + "_signed.pdf";
 
-        InputStream is = new FileInputStream(resolveInside(basePath, signedPath));
+        try (InputStream is = new FileInputStream(resolveInside(basePath, signedPath))) {
 
-        byte[] bytes = IOUtils.toByteArray(is);
+            byte[] bytes = IOUtils.toByteArray(is);
 
-        return Base64.getEncoder().encodeToString(bytes);
+            return Base64.getEncoder().encodeToString(bytes);
+        }
     }
 
     /**

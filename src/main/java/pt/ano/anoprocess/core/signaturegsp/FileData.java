@@ -72,11 +72,11 @@ public class FileData {
 
     /**
      * Cached after the first success. A failure prints the trace and returns null, and the next
-     * call tries again. "a.pdf" maps to "a_signed.pdf", and every ".pdf" in the name is replaced.
+     * call tries again. "a.pdf" and "a.PDF" map to "a_signed.pdf": only the extension is replaced.
      */
     public String getSignedBase64() {
         if (signedBase64 == null) {
-            String filenameSigned = this.filename.replace(".pdf", "_signed.pdf");
+            String filenameSigned = this.filename.replaceFirst("(?i)\\.pdf$", "") + "_signed.pdf";
 
             try {
                 File signedFile = resolveInside(signPath, signPath + filenameSigned);

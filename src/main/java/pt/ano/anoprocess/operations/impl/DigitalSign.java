@@ -56,7 +56,9 @@ public class DigitalSign implements AnoAppletExecutor<DigitalSignExecutionContex
             //vmax
             argsBuilder.add(executionContext.getVmax());
 
-            ProcessBuilder processBuilder = new ProcessBuilder(argsBuilder);
+            // The program's output goes to ours: a pipe nobody reads would stop it once full.
+            ProcessBuilder processBuilder = new ProcessBuilder(argsBuilder).redirectOutput(ProcessBuilder.Redirect.INHERIT)
+                    .redirectError(ProcessBuilder.Redirect.INHERIT);
             // credentials are masked in the logged command
             List<String> loggableCommand = new ArrayList<>(processBuilder.command());
             loggableCommand.set(loggableCommand.indexOf(ctEncode), "****");

@@ -108,6 +108,7 @@ public class DocumentLauncher implements AnoAppletExecutor<DocumentExecutionCont
                 throw new RuntimeException(ex);
             } catch (IOException ex) {
                 log.error(null, ex);
+                throw new RuntimeException(ex);
             }
 
         } else {
@@ -125,8 +126,11 @@ public class DocumentLauncher implements AnoAppletExecutor<DocumentExecutionCont
 
             } catch (IOException ex) {
                 log.error(null, ex);
+                throw new RuntimeException(ex);
             } catch (InterruptedException ex) {
                 log.error(null, ex);
+                Thread.currentThread().interrupt();
+                throw new RuntimeException(ex);
             }
         }
         log.info("execute end");

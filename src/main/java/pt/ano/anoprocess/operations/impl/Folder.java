@@ -51,8 +51,9 @@ public class Folder implements AnoAppletExecutor<FolderContext> {
         String uuidPathFull = executionContext.getUuidPathFull();
         String uuidPathToDelete = executionContext.getUuidPathToDelete();
 
-        File folder = new File(uuidPathFull);
-        List<File> files = new ArrayList<>(Arrays.asList(folder.listFiles()));
+        File[] listed = new File(uuidPathFull).listFiles();
+        // a folder that does not exist counts as empty
+        List<File> files = listed == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(listed));
 
         files.removeIf((File s) -> !s.isFile());
 
@@ -86,11 +87,17 @@ public class Folder implements AnoAppletExecutor<FolderContext> {
             if (reply != null) {
                 if ("OK".equals(reply.getStatus())) {
                     FileSystemUtil.deleteDirectory(new File(uuidPathToDelete));
+                    return;
                 }
             }
+            // an error reply or none (server error): the files stay for another try
+            executionContext.setResponseMsg("O FutureSigner não aceitou os ficheiros");
+            executionContext.setResponse("error");
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            executionContext.setResponseMsg("Erro a enviar os ficheiros para o FutureSigner");
+            executionContext.setResponse("error");
         }
     }
 

@@ -42,7 +42,7 @@ public class FolderInput implements AnoAppletExecutor<FolderInputContext> {
         List<File> files = new ArrayList<>();
         File folder = new File(folderInputPath);
 
-        if (!folder.exists()) {
+        if (!folder.isDirectory()) {
             executionContext.setResponseMsg("Parametro de entrada no AnoProcess não é válido");
             executionContext.setResponse("error");
             executionContext.setResponseExtraCase("showInputFolderHelperMsg");

@@ -63,7 +63,7 @@ public class Label implements AnoAppletExecutor<LabelExecutionContext> {
             pageFormat.setPaper(paper);
 
             Book book = new Book();
-            book.append(new PDFPrintable(document, Scaling.SCALE_TO_FIT), pageFormat);
+            book.append(new PDFPrintable(document, Scaling.SCALE_TO_FIT), pageFormat, document.getNumberOfPages());
 
             job.setPageable(book);
 

@@ -94,6 +94,7 @@ public class PDFLauncher
             
         } catch (IOException ex2) {
             log.error(null, ex2);
+            throw new RuntimeException(ex2);
         }
 
         log.info("execute end");

@@ -73,7 +73,9 @@ public class Stamp implements AnoAppletExecutor<StampExecutionContext> {
             log.debug("Valor dos args:" + argsBuilder);
 
             //ProcessBuilder para abrir o exe.
-            ProcessBuilder processBuilder = new ProcessBuilder(argsBuilder);
+            // The program's output goes to ours: a pipe nobody reads would stop it once full.
+            ProcessBuilder processBuilder = new ProcessBuilder(argsBuilder).redirectOutput(ProcessBuilder.Redirect.INHERIT)
+                    .redirectError(ProcessBuilder.Redirect.INHERIT);
 
             log.debug("command:" + processBuilder.command());
             log.debug("toString:" + processBuilder.toString());
