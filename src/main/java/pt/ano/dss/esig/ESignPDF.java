@@ -165,9 +165,7 @@ public class ESignPDF implements PDFSigner {
                     if (!folderPathSb.toString().endsWith(File.separator))
                         folderPathSb.append(File.separator);
                     // Sets the file name for the signed document.
-                    // The extension is matched in any case ("A.PDF" gives "A_signed.pdf"), so the
-                    // copy never takes the source's name.
-                    String finalDirectoryPath = folderPathSb + toSignDocument.getName().replaceFirst("(?i)\\.pdf$", "") + "_signed.pdf";
+                    String finalDirectoryPath = folderPathSb + signedName(toSignDocument.getName());
                     System.out.println("Final Path: " + finalDirectoryPath);
                     // Finally the required signed document is saved.
                     signedDocument.save(finalDirectoryPath);
@@ -288,6 +286,14 @@ public class ESignPDF implements PDFSigner {
         }
 
         return parameters;
+    }
+
+    /**
+     * The name of a document's signed copy: the extension is matched in any case ("A.PDF" gives
+     * "A_signed.pdf"), so the copy never takes the source's name. Who reads the copy back uses it.
+     */
+    public static String signedName(String name) {
+        return name.replaceFirst("(?i)\\.pdf$", "") + "_signed.pdf";
     }
 
     private static long elapsedMs(long t0) {

@@ -14,6 +14,7 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 
 import pt.ano.dss.AnoStamp;
+import pt.ano.dss.esig.ESignPDF;
 
 /**
  * One document in the base64 flow. The uploaded content is written to basePath/id/filename. The
@@ -64,7 +65,7 @@ public class FileToSignBase64 {
     @JsonIgnore
     public String getEncode() throws IOException, FileNotFoundException {
 
-        String signedPath = basePath + File.separator + filename.replaceFirst("(?i)\\.pdf$", "") + "_signed.pdf";
+        String signedPath = basePath + File.separator + ESignPDF.signedName(filename);
 
         try (InputStream is = new FileInputStream(resolveInside(basePath, signedPath))) {
 

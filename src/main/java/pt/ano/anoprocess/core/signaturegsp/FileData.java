@@ -13,6 +13,8 @@ import java.util.logging.Logger;
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.io.FileUtils;
 
+import pt.ano.dss.esig.ESignPDF;
+
 /**
  * One document in the Gsp flow. The base64 content is written to signPath + filename, and the
  * signed copy is read back as base64. file and signedBase64 are caches kept out of JSON.
@@ -76,7 +78,7 @@ public class FileData {
      */
     public String getSignedBase64() {
         if (signedBase64 == null) {
-            String filenameSigned = this.filename.replaceFirst("(?i)\\.pdf$", "") + "_signed.pdf";
+            String filenameSigned = ESignPDF.signedName(this.filename);
 
             try {
                 File signedFile = resolveInside(signPath, signPath + filenameSigned);
