@@ -46,22 +46,22 @@ public interface EFaturaProxy {
     /**
      * Get the files of an invoice to be downloaded by ANOProcess.
      *
-     * @param format invoice type
+     * @param type invoice type
      * @param id invoice id
      * @param include whether to include the attachments
      * @return base64 of invoice register, plus base 64 of attachments
      */
     @GET("download/{type}/{id}")
-    Call<Base64Attachments> getInvoiceBase64Files(@Path("type") String format, @Path("id") Long id, @Query("attachments") Boolean include);
+    Call<Base64Attachments> getInvoiceBase64Files(@Path("type") String type, @Path("id") Long id, @Query("attachments") Boolean include);
 
     /**
      * Acknowledge the download of an invoice by ANOProcess.
      *
-     * @param format invoice type
+     * @param type invoice type
      * @param id invoice id
      */
     @POST("download/{type}/{id}/ack")
-    Call<Void> ackANOProcessDownload(@Path("type") String format, @Path("id") long id);
+    Call<Void> ackANOProcessDownload(@Path("type") String type, @Path("id") long id);
 
     /**
      * Post the problem with the request to registe in Financas.

@@ -121,9 +121,9 @@ public class WebService {
     @Consumes(MediaType.MULTIPART_FORM_DATA)
     @Produces(MediaType.TEXT_PLAIN)
     public String refreshKeystore(@QueryParam("sleepOnError") @DefaultValue("1") String sleepOnError,
-                                  @FormDataParam("type") String url) {
+                                  @FormDataParam("type") String type) {
         List<String> args = new LinkedList<>();
-        addArgIfNotNull(args, "type", url);
+        addArgIfNotNull(args, "type", type);
 
         JSONObject json = new JSONObject();
         json.put("status", "sucess");
@@ -135,10 +135,10 @@ public class WebService {
     @Consumes(MediaType.MULTIPART_FORM_DATA)
     @Produces(MediaType.TEXT_PLAIN)
     public String refreshKeystoreAndGetCerts(@QueryParam("sleepOnError") @DefaultValue("1") String sleepOnError,
-                                             @FormDataParam("type") String url
+                                             @FormDataParam("type") String type
     ) {
         List<String> args = new LinkedList<>();
-        addArgIfNotNull(args, "type", url);
+        addArgIfNotNull(args, "type", type);
 
         String[] argsArray = new String[args.size()];
         return CertificateController.run(args.toArray(argsArray), isTrue(sleepOnError));
@@ -458,8 +458,8 @@ public class WebService {
         }
 
         List<String> sigValuesList = new LinkedList<>();
-        for (final FormDataBodyPart imageData : sigValues) {
-            String val = imageData.getValueAs(String.class);
+        for (final FormDataBodyPart sigValue : sigValues) {
+            String val = sigValue.getValueAs(String.class);
             if (val == null) {
                 continue;
             }
@@ -811,8 +811,8 @@ public class WebService {
         System.out.println(" >>> certificate " + certificate);
 
         List<String> sigValuesList = new LinkedList<>();
-        for (final FormDataBodyPart imageData : sigValues) {
-            String val = imageData.getValueAs(String.class);
+        for (final FormDataBodyPart sigValue : sigValues) {
+            String val = sigValue.getValueAs(String.class);
             if (val == null) {
                 continue;
             }
@@ -1724,8 +1724,8 @@ public class WebService {
         switch (authType.toLowerCase()) {
             case "basic":
                 String userPwdISO = new String(Base64.decodeBase64(credentials.getBytes()), "ISO-8859-1");
-                String password = new String(Base64.encodeBase64(userPwdISO.getBytes("UTF-8")), "UTF-8");
-                connection.setRequestProperty("Authorization", "Basic " + password);
+                String userPwdBase64 = new String(Base64.encodeBase64(userPwdISO.getBytes("UTF-8")), "UTF-8");
+                connection.setRequestProperty("Authorization", "Basic " + userPwdBase64);
                 break;
             case "hashrequest":
                 connection.setRequestProperty("Authorization", "HashRequest " + credentials);
