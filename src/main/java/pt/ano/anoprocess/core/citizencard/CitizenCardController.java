@@ -46,13 +46,11 @@ public class CitizenCardController extends AbstractController<CitizenCardExecuti
   public String beforeStop() throws Exception {
     final Map<String, String> parameters = new HashMap<String, String>();
     final Map<String, File> files = new HashMap<String, File>();
-    String encodedData;
     parameters.put("hashRequest", executionContext.getHashRequest());
     if (executionContext.getResponse() != null) {
       parameters.put("error", "error");
     } else {
-      encodedData = convertDataToJsonString();
-      parameters.put("data", encodedData);
+      parameters.put("data", convertDataToJsonString());
       // The photo is attached only if its file exists on disk.
       if (executionContext.getPhoto().exists()) {
         files.put("photo", executionContext.getPhoto());

@@ -124,7 +124,6 @@ public class FolderController extends AbstractController<FolderContext>
     @Override
     protected AnoAppletExecutor buildExecutor()
     {
-        Folder folder = new Folder();
-        return folder;
+        return new Folder();
     }
 }

@@ -134,9 +134,7 @@ public class FileData {
         // false means no line breaks, so the output is one continuous string.
         final byte[] encoded = Base64.encodeBase64(bytes, false);
 
-        final String encodedString = new String(encoded, StandardCharsets.US_ASCII);
-
-        return encodedString;
+        return new String(encoded, StandardCharsets.US_ASCII);
     }
 
     /**

@@ -58,7 +58,7 @@ public class FolderInputController extends AbstractController<FolderInputContext
 			JSONObject json = new JSONObject();
 			json.put("status",  executionContext.getResponse());
 			// This is null if no file was added during the run.
-			json.put("files",((FolderInputContext)executionContext).getEncodedFiles());
+			json.put("files",executionContext.getEncodedFiles());
 			return json.toString();
 		}
 
