@@ -255,16 +255,16 @@ public class ANOProcess {
                     int autoUpdateOption = AppPreferences.getAutoUpdateOption();
                     // Option 3 skips update checks. Option 1 installs as soon as a version is
                     // returned. Every other outcome falls back to the periodic check timer.
-                    if (autoUpdateOption != 3) {
+                    if (autoUpdateOption != Updater.UPDATE_MANUAL_OPTION) {
                         // The check runs on its own thread so the event dispatch thread is not
                         // blocked by network access.
                         new Thread(() -> {
                             Properties versionProperties = Updater.checkForUpdates(
-                                autoUpdateOption == 2,
+                                autoUpdateOption == Updater.UPDATE_NOTIFY_OPTION,
                                 false, false, true
                             );
 
-                            if (versionProperties != null && autoUpdateOption == 1)
+                            if (versionProperties != null && autoUpdateOption == Updater.UPDATE_AUTO_INSTALL_OPTION)
                                 // atualizar a aplicação
                                 Updater.installUpdate(versionProperties);
                             else
@@ -413,7 +413,7 @@ public class ANOProcess {
     }
     
     private static void printVersion() {
-        System.out.println(APP_NAME + " " + APP_VERSION + "");
+        System.out.println(APP_NAME + " " + APP_VERSION);
         System.out.println("Copyright (C) 2019-2026 Example Corp");
     }
     
