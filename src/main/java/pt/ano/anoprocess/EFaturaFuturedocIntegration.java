@@ -156,7 +156,6 @@ public class EFaturaFuturedocIntegration {
 		try {
 			// -1 means the id has not been read yet. The catch below reports to eFaturaGov only
 			// once a real id is known.
-			invoiceId = -1;
 			invoiceId = invoice.getLong("invoiceId");
 			// Recebemos o documento em json
 			String json = invoice.getJSONObject("json").toString();

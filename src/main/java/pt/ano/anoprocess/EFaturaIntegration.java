@@ -500,10 +500,10 @@ public class EFaturaIntegration {
                                                 // Guardar os anexos da fatura
                                                 for (Base64Attachment invoiceFile : invoiceFiles) {
                                                     final String fileName = invoiceFile.getFilename();
-                                                    byte[] fileBase64Content = Base64.decodeBase64(invoiceFile.getBase64());
+                                                    byte[] fileContent = Base64.decodeBase64(invoiceFile.getBase64());
 
                                                     try {
-                                                        Files.write(resolveWithin(attachmentsPath, fileName), fileBase64Content);
+                                                        Files.write(resolveWithin(attachmentsPath, fileName), fileContent);
                                                         // One saved attachment is enough to count as success
                                                         // and acknowledge the invoice, even if others
                                                         // failed.
@@ -519,10 +519,10 @@ public class EFaturaIntegration {
                                             // Guardar apenas o primeiro ficheiro (CIUS)
                                             final Base64Attachment ciusFile = invoiceFiles.get(0);
                                             final String fileName = ciusFile.getFilename();
-                                            byte[] fileBase64Content = Base64.decodeBase64(ciusFile.getBase64());
+                                            byte[] fileContent = Base64.decodeBase64(ciusFile.getBase64());
 
                                             try {
-                                                Files.write(resolveWithin(partitionPath, fileName), fileBase64Content);
+                                                Files.write(resolveWithin(partitionPath, fileName), fileContent);
                                                 success = true;
                                             } catch (IOException e) {
                                                 log.error("Não foi possível guardar o documento: " + fileName);

@@ -151,8 +151,8 @@ public abstract class AsyncTask {
     protected String getProgressPercentage() {
         // Float division truncated by the int cast: 37 of 150 gives "24 %". With a maximum of 0,
         // progress 0 gives NaN and "0 %", and positive progress gives "2147483647 %".
-        final float absolute = getProgress() / (float) getMaximumProgress();
-        final int percent = (int) (absolute * 100f);
+        final float fraction = getProgress() / (float) getMaximumProgress();
+        final int percent = (int) (fraction * 100f);
         return percent + " %";
     }
 
