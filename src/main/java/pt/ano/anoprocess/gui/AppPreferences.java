@@ -14,6 +14,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Logger;
 
 import pt.ano.anoprocess.Updater;
+import pt.ano.anoprocess.WebServiceServer;
 import pt.ano.anoprocess.model.AuthMode;
 
 public class AppPreferences {
@@ -68,7 +69,7 @@ public class AppPreferences {
 	
 	public static int getServerPort() {
 		
-		return prefs.getInt("server.port", 63550);
+		return prefs.getInt("server.port", WebServiceServer.DEFAULT_PORT);
 		
 	}
 	
@@ -137,10 +138,10 @@ public class AppPreferences {
 	 */
 	public static int getAutoUpdateOption() {
 		
-		int option = prefs.getInt("app.autoUpdates.option", 1);
-		if (!Updater.canInstallAutoUpdates() && option == 1) {
+		int option = prefs.getInt("app.autoUpdates.option", Updater.UPDATE_AUTO_INSTALL_OPTION);
+		if (!Updater.canInstallAutoUpdates() && option == Updater.UPDATE_AUTO_INSTALL_OPTION) {
 			
-			option = 2;
+			option = Updater.UPDATE_NOTIFY_OPTION;
 			
 		}
 		
@@ -976,12 +977,10 @@ public class AppPreferences {
 	
 	public static boolean isSeAPIntegrationTotallyConfigured() {
 		
-		boolean isTotallyConfigured = !StringUtils.isBlank(getSeAPIntegrationEndpoint()) &&
+		return !StringUtils.isBlank(getSeAPIntegrationEndpoint()) &&
 				!StringUtils.isBlank(getSeAPIntegrationUsername()) &&
 				!StringUtils.isBlank(getSeAPIntegrationPassword()) &&
 				getSeAPIntegrationMinutesBetweenExecution() > 0;
-		
-		return isTotallyConfigured;
 		
 	}
 	

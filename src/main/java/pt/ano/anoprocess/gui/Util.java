@@ -405,7 +405,7 @@ public class Util {
      */
     public static int confirm(Component parentComponent, String message, int optionType) {
         if (ANOProcess.isGuiDisabled()) {
-            return -1;
+            return JOptionPane.CLOSED_OPTION;
         }
         if (parentComponent == null) {
             JFrame frame = new JFrame();
@@ -452,7 +452,7 @@ public class Util {
 
     public static int confirm(Component parentComponent, String message, String okOptionLabel, String cancelOptionLabel) {
         if (ANOProcess.isGuiDisabled()) {
-            return -1;
+            return JOptionPane.CLOSED_OPTION;
         }
         if (parentComponent == null) {
             JFrame frame = new JFrame();
@@ -460,9 +460,8 @@ public class Util {
             parentComponent = frame;
         }
         Object[] options = {okOptionLabel, cancelOptionLabel};
-        int option = JOptionPane.showOptionDialog(parentComponent, message, ANOProcess.APP_NAME,
+        return JOptionPane.showOptionDialog(parentComponent, message, ANOProcess.APP_NAME,
                 JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, options, options[0]);
-        return option;
     }
 
     /**
@@ -543,8 +542,7 @@ public class Util {
     public static int getClosestNumber(int[] possibleNumbers, int targetNumber) {
         Integer closest = null;
         int closestDistance = Integer.MAX_VALUE;
-        for (int i : possibleNumbers) {
-            Integer n = i;
+        for (int n : possibleNumbers) {
             int distance = Math.abs(n - targetNumber);
             if (distance < closestDistance) {
                 closest = n;
