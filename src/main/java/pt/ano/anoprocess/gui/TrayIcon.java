@@ -25,10 +25,6 @@ import pt.ano.anoprocess.tasks.SyncEFaturaFolder;
  */
 public class TrayIcon {
 
-    /**
-     * Builds the tray icon and its whole menu. Any failure while building ends the program with
-     * status 1.
-     */
     private final Logger log = Logger.getLogger(this.getClass());
 
     public static final int[] ICON_SIZES = { 16, 24, 32, 48, 64 };
@@ -53,6 +49,10 @@ public class TrayIcon {
     private MenuItem execEFaturaFuturedocItem;
 	private MenuItem fsignOpenItem;
 
+    /**
+     * Builds the tray icon and its whole menu. Any failure while building ends the program with
+     * status 1.
+     */
 	public TrayIcon() {
         if (tray == null) {
             log.error("Erro a criar o ícone da bandeja de sistema!");
