@@ -135,8 +135,7 @@ public class ServletRequestLogic {
 						boolean successful = status == HttpStatus.SC_OK;
 						String content = readResponseBody(response);
 
-						PostResponse postResponse = new PostResponse(successful, content);
-						return postResponse;
+						return new PostResponse(successful, content);
 					}
 				});
 	}
@@ -204,8 +203,8 @@ public class ServletRequestLogic {
 		String authenticationType = split[0];
 		String credentialsToken = split[1];
 		String localWorkspacePath = args[8];
-		String unparsedMap = args[9];
-		List<String> parameters = Arrays.asList(unparsedMap.split(";"));
+		String unparsedHashes = args[9];
+		List<String> hashes = Arrays.asList(unparsedHashes.split(";"));
 		String hashRequest = args[10];
 		String vmin = args[11];
 		String vmax = args[12];
@@ -213,7 +212,7 @@ public class ServletRequestLogic {
 
 		return new ServletExecutionContext(clientId, scheme, host, port,
 				authenticationType, credentialsToken, pingPath,	getFilesPath, postFilesPath, localWorkspacePath,
-				parameters,	hashRequest, vmin, vmax,applicationName);
+				hashes,	hashRequest, vmin, vmax,applicationName);
 	}
 	/**********************************************************************************************************************/
 
@@ -222,16 +221,16 @@ public class ServletRequestLogic {
 			BufferedReader reader = new BufferedReader(
 					new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
 
-			String tmp = null;
+			String line = null;
 			StringBuilder sb = new StringBuilder();
 			boolean firstLine = true;
-			while ((tmp = reader.readLine()) != null) {
+			while ((line = reader.readLine()) != null) {
 				if (!firstLine) {
 					sb.append("\n");
 				} else {
 					firstLine = false;
 				}
-				sb.append(tmp);
+				sb.append(line);
 			}
 			return sb.toString();
 		} catch (Exception ex) {

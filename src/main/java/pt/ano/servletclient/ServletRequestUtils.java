@@ -53,8 +53,7 @@ public class ServletRequestUtils {
 		for (Map.Entry<String, String> entry : parameters.entrySet()) {
 			ub.setParameter(entry.getKey(), entry.getValue());
 		}
-		URI uri = new URI(ub.toString());
-		return uri;
+		return new URI(ub.toString());
 	}
 
 	private static void configureAuthentication(HttpClientContext context, HttpHost httpHost, HttpRequestBase method,
@@ -85,8 +84,8 @@ public class ServletRequestUtils {
 			context.setAuthCache(authCache);
 
 			String userPwdISO = new String(Base64.decodeBase64(credentials.getBytes()), "ISO-8859-1");
-			String password = new String(Base64.encodeBase64(userPwdISO.getBytes("UTF-8")), "UTF-8");
-			method.setHeader("Authorization", "Basic " + password);
+			String userPwdBase64 = new String(Base64.encodeBase64(userPwdISO.getBytes("UTF-8")), "UTF-8");
+			method.setHeader("Authorization", "Basic " + userPwdBase64);
 			break;
 		case "hashrequest":
 			method.setHeader("Authorization", "HashRequest " + credentials);
@@ -110,11 +109,11 @@ public class ServletRequestUtils {
 			HttpHost httpHost = new HttpHost(host,port,scheme);
 			client = createHttpClient(trustAllSSLCertificates);
 
-			HttpGet METHOD = new HttpGet(uri);
+			HttpGet request = new HttpGet(uri);
 			HttpClientContext context = HttpClientContext.create();
-			configureAuthentication(context, httpHost, METHOD, authType, userPwd);
+			configureAuthentication(context, httpHost, request, authType, userPwd);
 
-			HttpResponse response = client.execute(METHOD, context);
+			HttpResponse response = client.execute(request, context);
 			return responseHandler.handleResponse(response);
 		} finally {
 			if (client != null) {
@@ -133,8 +132,8 @@ public class ServletRequestUtils {
 			URI uri = buildURI(scheme, host, port, path, parameters);
 			client = createHttpClient(trustAllSSLCertificates);
 
-			HttpGet METHOD = new HttpGet(uri);
-			HttpResponse response = client.execute(METHOD);
+			HttpGet request = new HttpGet(uri);
+			HttpResponse response = client.execute(request);
 			return responseHandler.handleResponse(response);
 
 		} finally {
@@ -156,9 +155,9 @@ public class ServletRequestUtils {
 			HttpHost httpHost = new HttpHost(host,port,scheme);
 			client = createHttpClient(trustAllSSLCertificates);
 
-			HttpPost POST = new HttpPost(uri);
+			HttpPost request = new HttpPost(uri);
 			HttpClientContext context = HttpClientContext.create();
-			configureAuthentication(context, httpHost, POST, authType, userPwd);
+			configureAuthentication(context, httpHost, request, authType, userPwd);
 
 			MultipartEntityBuilder entityBuilder = MultipartEntityBuilder.create();
 			for (Map.Entry<String, File> entry : files.entrySet()) {
@@ -169,8 +168,8 @@ public class ServletRequestUtils {
 			}
 
 			HttpEntity multipartEntity = entityBuilder.build();
-			POST.setEntity(multipartEntity);
-			CloseableHttpResponse response = client.execute(POST, context);
+			request.setEntity(multipartEntity);
+			CloseableHttpResponse response = client.execute(request, context);
 
 			return responseHandler.handleResponse(response);
 		} finally {

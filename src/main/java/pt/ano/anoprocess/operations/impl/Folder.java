@@ -83,7 +83,7 @@ public class Folder implements AnoAppletExecutor<FolderContext> {
                 parts.add(partPdf);
             }
 
-            FolderReply reply = (FolderReply) proxy.sendExternalFilesSigned(uuid, parts).execute().body();
+            FolderReply reply = proxy.sendExternalFilesSigned(uuid, parts).execute().body();
             if (reply != null) {
                 if ("OK".equals(reply.getStatus())) {
                     FileSystemUtil.deleteDirectory(new File(uuidPathToDelete));

@@ -92,9 +92,9 @@ public class PDFLauncher
             boolean submit = this.showSubmitDialogAndWait();
             context.setSubmitChanges(submit);
             
-        } catch (IOException ex2) {
-            log.error(null, ex2);
-            throw new RuntimeException(ex2);
+        } catch (IOException ex) {
+            log.error(null, ex);
+            throw new RuntimeException(ex);
         }
 
         log.info("execute end");

@@ -34,7 +34,6 @@ public class SignatureBase64
         final String filesJson = context.getFilesPath();
         final String signPath = context.getSignPath();
         final String sigValuesJson = context.getSigValues();
-        context.getArea();
         final String reason = context.getReason();
         final String type = context.getType();
 

@@ -113,18 +113,18 @@ public class StampPaperStream implements AnoAppletExecutor<StampPaperStreamExecu
      * Substitui o numero de processo do file original para o destino com o
      * numero de processo dado.
      *
-     * @param isSrcFile true se o srcFile for um recurso do classpath
+     * @param isResource true se o srcFile for um recurso do classpath
      * @param srcFile ficheiro de origem
      * @param destinationPath caminho do ficheiro de destino
      * @param processNumber numero de processo a colocar
      * @return false se o texto a substituir nao foi encontrado
      * @throws IOException
      */
-    private static boolean replaceProcessNumber(boolean isSrcFile, String srcFile, String destinationPath, String processNumber) throws IOException {
+    private static boolean replaceProcessNumber(boolean isResource, String srcFile, String destinationPath, String processNumber) throws IOException {
         String str;        
         // Returns false without touching destinationPath when the marker is absent.
         // destinationPath is only written after a successful replacement.
-        try (InputStream in = isSrcFile ? StampPaperStream.class.getResourceAsStream(srcFile) : new FileInputStream(srcFile)) {
+        try (InputStream in = isResource ? StampPaperStream.class.getResourceAsStream(srcFile) : new FileInputStream(srcFile)) {
             //converter para caracteres para assim preservar caracteres acentuados
             final byte[] bytes = IOUtils.toByteArray(in);
             char[] chars = new char[bytes.length];
