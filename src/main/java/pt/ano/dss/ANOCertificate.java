@@ -39,7 +39,7 @@ public class ANOCertificate {
 	 */
 	public ArrayNode getArrayNode() {
 		ObjectMapper mapper = new ObjectMapper();
-		ArrayNode certificateInfoArray = mapper
+		return mapper
 				.createArrayNode()
 				.add(this.id)
 				.add(this.name)
@@ -47,7 +47,6 @@ public class ANOCertificate {
 				.add(this.providerType.toString())
 				.add(this.valid)
 				.add(String.valueOf(this.certificateType));
-		return certificateInfoArray;
 	}
 
 	@Override

@@ -256,16 +256,16 @@ public class ESignPDF implements PDFSigner {
                 // Loaded from the classpath (read whole, then the stream is closed). If it is
                 // missing, the RuntimeException is caught and the label's existing font is set to
                 // the same size 5.
-                DSSFileFont javaFont;
+                DSSFileFont font;
                 try (InputStream fontStream = ESignPDF.class.getResourceAsStream("/Fonts/DejaVuSans.ttf")) {
                     if (fontStream == null) {
                         throw new RuntimeException("Font file not found!");
                     }
 
-                    javaFont = new DSSFileFont(fontStream);
+                    font = new DSSFileFont(fontStream);
                 }
-                javaFont.setSize(textSize);
-                labelParameters.setFont(javaFont);
+                font.setSize(textSize);
+                labelParameters.setFont(font);
             } catch (RuntimeException | IOException re) {
                 re.printStackTrace();
                 labelParameters.getFont().setSize(textSize);

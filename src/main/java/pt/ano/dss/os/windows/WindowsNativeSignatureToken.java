@@ -80,7 +80,8 @@ public class WindowsNativeSignatureToken implements SignatureTokenConnection {
                 return null;
             }
             // abrir a chave e que mostra se e CNG (0x20040: preferir NCrypt, sem interface)
-            KeyHandle key = acquireKey(certContext, 131136);
+            KeyHandle key = acquireKey(certContext,
+                    WinCrypt.CRYPT_ACQUIRE_PREFER_NCRYPT_KEY_FLAG | WinCrypt.CRYPT_ACQUIRE_SILENT_FLAG);
             if (key.error != 0) {
                 String message = "Não foi possível abrir a chave de " + dssId + " (" + WinCrypt.error(key.error) + ")";
                 // This is thrown instead of returning null, so the caller can tell a temporary
@@ -251,7 +252,7 @@ public class WindowsNativeSignatureToken implements SignatureTokenConnection {
 
     private KeyHandle openKeyForSigning(WindowsNativeKeyEntry nativeKey) {
         // 0x20000: preferir NCrypt
-        KeyHandle key = acquireKey(nativeKey.getCertContext(), 131072);
+        KeyHandle key = acquireKey(nativeKey.getCertContext(), WinCrypt.CRYPT_ACQUIRE_PREFER_NCRYPT_KEY_FLAG);
         if (key.error != 0) {
             throw new DSSException("Não foi possível abrir a chave privada de "
                     + nativeKey.getCertificate().getDSSIdAsString() + " (" + WinCrypt.error(key.error) + ")");
@@ -285,11 +286,11 @@ public class WindowsNativeSignatureToken implements SignatureTokenConnection {
         SignResult result = new SignResult();
         // a primeira chamada so obtem o tamanho da assinatura (flag 2: padding PKCS#1)
         result.status = WinCrypt.NCrypt.INSTANCE.NCryptSignHash(key.handle, padding, hash, hash.length, null, 0, size,
-                2);
+                WinCrypt.NCRYPT_PAD_PKCS1_FLAG);
         if (result.status == 0) {
             byte[] buffer = new byte[size.getValue()];
             result.status = WinCrypt.NCrypt.INSTANCE.NCryptSignHash(key.handle, padding, hash, hash.length, buffer,
-                    buffer.length, size, 2);
+                    buffer.length, size, WinCrypt.NCRYPT_PAD_PKCS1_FLAG);
             // The second call writes the actual length into size. copyOf trims the buffer to that
             // length.
             result.signature = Arrays.copyOf(buffer, size.getValue());
@@ -303,10 +304,10 @@ public class WindowsNativeSignatureToken implements SignatureTokenConnection {
      */
     private static boolean isRetryable(int status) {
         // Any other non-zero status counts as retryable. The caller checks status != 0 first.
-        return status != -2146434962
-                && status != -2147023673
-                && status != -2146434965
-                && status != -2146434964;
+        return status != 0x8010006E
+                && status != 0x800704C7
+                && status != 0x8010006B
+                && status != 0x8010006C;
     }
 
     /**
@@ -328,8 +329,7 @@ public class WindowsNativeSignatureToken implements SignatureTokenConnection {
         int error;
 
         boolean isCng() {
-            // CERT_NCRYPT_KEY_SPEC
-            return keySpec == -1;
+            return keySpec == WinCrypt.CERT_NCRYPT_KEY_SPEC;
         }
 
         void free() {
@@ -367,9 +367,8 @@ public class WindowsNativeSignatureToken implements SignatureTokenConnection {
      * key can be opened; findKey checks that separately by opening the key.
      */
     private static boolean hasPrivateKey(Pointer certContext) {
-        // propriedade 2: CERT_KEY_PROV_INFO_PROP_ID
         return WinCrypt.Crypt32.INSTANCE.CertGetCertificateContextProperty(certContext,
-                2, null, new IntByReference());
+                WinCrypt.CERT_KEY_PROV_INFO_PROP_ID, null, new IntByReference());
     }
 
     private static Pointer openStore(String name) {
