@@ -9,7 +9,7 @@ public class PTEID_ID {
     public String birthDate;
     public String nationality;
     public String numBI;
-    public String nif;
+    public String numNIF;
     public String numSS;
     public String numSNS;
     public String cardNumber;

@@ -16,6 +16,7 @@ import java.util.Properties;
  */
 public class pteid {
     public static final int PTEID_OK = 0;
+    public static final int PTEID_EXIT_LEAVE_CARD = 0;
     public static final int SC_ERROR_NO_CARD = -1101;
     public static final int PTEID_E_FILE = -1102;
 
@@ -52,7 +53,7 @@ public class pteid {
         id.birthDate = p.getProperty("birthDate");
         id.nationality = p.getProperty("nationality");
         id.numBI = p.getProperty("numBI");
-        id.nif = p.getProperty("nif");
+        id.numNIF = p.getProperty("nif");
         id.numSS = p.getProperty("numSS");
         id.numSNS = p.getProperty("numSNS");
         id.cardNumber = p.getProperty("cardNumber");

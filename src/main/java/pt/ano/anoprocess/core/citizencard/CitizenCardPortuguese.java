@@ -65,7 +65,7 @@ public class CitizenCardPortuguese {
             birthDate = id.birthDate;
             nationality = id.nationality;
             numBI = id.numBI;
-            nif = id.nif;
+            nif = id.numNIF;
             numSS = id.numSS;
             numSNS = id.numSNS;
             cardNumber = id.cardNumber;
@@ -73,7 +73,7 @@ public class CitizenCardPortuguese {
             picture = pteid.GetPic().picture;
             return true;
         } finally {
-            pteid.Exit(0);
+            pteid.Exit(pteid.PTEID_EXIT_LEAVE_CARD);
         }
     }
 
