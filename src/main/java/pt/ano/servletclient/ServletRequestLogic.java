@@ -47,10 +47,6 @@ public class ServletRequestLogic {
 			public Integer handleResponse(HttpResponse response) throws ClientProtocolException, IOException {
 				int statusCode = response.getStatusLine().getStatusCode();
 
-				if (statusCode == HttpStatus.SC_OK) {
-					HttpEntity entity = response.getEntity();
-				}
-
 				return statusCode;
 			}
 		});
@@ -101,10 +97,6 @@ public class ServletRequestLogic {
 								outputStream.write(bytes);
 							}
 						}
-
-						HashMap hashMapParameters = new HashMap();
-						hashMapParameters.put("absolutePath", file.getAbsolutePath());
-						hashMapParameters.put("fileHashValue", fileHashValue);
 
 						return new Pair<>(file.getAbsolutePath(), fileHashValue);
 					}
@@ -181,9 +173,6 @@ public class ServletRequestLogic {
 
 	/*====================================  M É T O D O  B U I L D  ==========================================*/
 	public static ServletExecutionContext buildContext(String[] args) {
-		if (log.isDebugEnabled()) {
-		}
-
 		if (args.length < 13) {
 			throw new IllegalArgumentException(
 					"Ficheiro corrupto; os argumentos sao: [clientId] [scheme] [host] [port] [pingPath] [getFilesPath] [postFilesPath] [credentialsToken] [localWorkspacePath] [fileHashes] [hashRequest] [vmin] [vmax]");
