@@ -45,9 +45,7 @@ public class ServletRequestLogic {
 
 			@Override
 			public Integer handleResponse(HttpResponse response) throws ClientProtocolException, IOException {
-				int statusCode = response.getStatusLine().getStatusCode();
-
-				return statusCode;
+				return response.getStatusLine().getStatusCode();
 			}
 		});
 	}
