@@ -8,6 +8,7 @@ import java.awt.event.WindowEvent;
 import javax.swing.GroupLayout;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JProgressBar;
 import javax.swing.LayoutStyle;
 import javax.swing.WindowConstants;
@@ -83,7 +84,7 @@ public class ProgressDialog extends JDialog {
         // permitir o cancelamento, caso seja possível
         if (cancelable != null) {
             if (Util.confirm(this, I18n.t("task.cancel.confirm"),
-                    I18n.t("task.cancel.confirm.yes"), I18n.t("task.cancel.confirm.no")) == 0) {
+                    I18n.t("task.cancel.confirm.yes"), I18n.t("task.cancel.confirm.no")) == JOptionPane.YES_OPTION) {
                 // cancelar o processo
                 cancelable.onCancel();
                 setIndeterminate(true);
